@@ -16,13 +16,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's launcher (README): the host's part only. It starts MainActivity under
- * Robolectric, lets it settle and writes what it shows to target/screen.png.
+ * Robolectric against stubs/, lets it settle and writes what it shows to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h860dp-xhdpi")
 public class StartApp {
     @Test public void start() throws Exception {
+        Stub.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) { Ui.idle(); Thread.sleep(50); }
