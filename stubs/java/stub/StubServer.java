@@ -34,13 +34,14 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the servers the app reaches at its fixed https origins, which can't be had here:
- * the platform API (platform.example). One HTTPS server on 127.0.0.1 answers for every name; the
+ * the platform API (platform.example) and its storage: signed uploads to
+ * <bucket>.r2.cloudflarestorage.com and media reads from *.r2.dev. One HTTPS server on 127.0.0.1 answers for every name; the
  * app's JVM is pointed at it by a hosts file and a trust store (stubs/certs), not by app code.
  * State lives in memory, seeded from one data file, and every answer is computed from the
  * requests and that state.
  *
  * Settings (system properties): stub.port (443), stub.keystore, stub.data, stub.googleClientId,
- * stub.sessionSeconds (3600).
+ * stub.sessionSeconds (3600), stub.bucket (mais).
  */
 public final class StubServer {
     static final class Failure extends Exception {
@@ -59,10 +60,14 @@ public final class StubServer {
     private final List<JSONObject> history = new ArrayList<>();
     private final Map<String, JSONObject> receipts = new HashMap<>();
     private final Map<String, Long> seen = new HashMap<>();
+    private final Map<String, JSONObject> reservations = new HashMap<>();
+    private final Map<String, JSONObject> objects = new HashMap<>();
+    private final String bucket = System.getProperty("stub.bucket", "mais");
+    private final byte[] secret = new byte[32];
     private long lastEnd;
 
     StubServer(JSONObject seed) throws Exception {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis(); random.nextBytes(secret);
         JSONArray seededAccounts = seed.getJSONArray("accounts");
         for (int i = 0; i < seededAccounts.length(); i++) { JSONObject account = seededAccounts.getJSONObject(i); accounts.put(account.getString("id"), account); }
         JSONArray seededSongs = seed.optJSONArray("songs");
@@ -96,11 +101,15 @@ public final class StubServer {
             String path = exchange.getRequestURI().getRawPath(), query = exchange.getRequestURI().getRawQuery();
             byte[] body = read(exchange.getRequestBody(), 64L * 1024 * 1024);
             Object answer;
+            Map<String, String> values = query == null ? Map.of() : params(query);
             synchronized (this) {
-                if (host.equals("platform.example")) answer = platform(exchange.getRequestMethod(), path, query == null ? Map.of() : params(query), body, exchange.getRequestHeaders().getFirst("Authorization"));
+                if (host.equals("platform.example")) answer = platform(exchange.getRequestMethod(), path, values, body, exchange.getRequestHeaders().getFirst("Authorization"));
+                else if (host.equals(bucket + ".r2.cloudflarestorage.com") && exchange.getRequestMethod().equals("PUT")) answer = store(path.substring(1), values, exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                else if (host.endsWith(".r2.dev") && exchange.getRequestMethod().equals("GET") && objects.containsKey(path.substring(1))) answer = objects.get(path.substring(1));
                 else throw new Failure(404, "Not found");
             }
-            out = answer.toString().getBytes(StandardCharsets.UTF_8);
+            if (answer instanceof JSONObject && ((JSONObject) answer).has("bytes")) { type = ((JSONObject) answer).getString("type"); out = (byte[]) ((JSONObject) answer).get("bytes"); }
+            else out = answer.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Failure failure) {
             status = failure.status; out = ("{\"error\":" + JSONObject.quote(failure.getMessage()) + "}").getBytes(StandardCharsets.UTF_8);
         } catch (Exception error) {
@@ -154,6 +163,8 @@ public final class StubServer {
                 user.put("artistApplication", true).put("instagramUrl", body.getString("instagram")).put("spotifyUrl", body.getString("spotify")).put("youtubeUrl", body.getString("youtube"));
                 return new JSONObject().put("ok", true);
             }
+            case "POST /api/upload-url": return reserve(user, body, now);
+            case "POST /api/songs": return createSong(user, body, now);
             case "POST /api/songs/vote": return vote(user, body.optString("songId"), now);
             case "POST /api/songs/listening": return listening(user, body, now);
             case "POST /api/songs/finish": return finish(user, body.optString("receipt"), now);
@@ -379,5 +390,65 @@ public final class StubServer {
         history.add(new JSONObject().put("userId", user.getString("id")).put("songId", receipt.getString("songId")).put("broadcastAt", receipt.getLong("broadcastAt")).put("listenedAt", iso(now)));
         user.put("songsListened", user.optInt("songsListened") + 1);
         return new JSONObject().put("songsListened", user.getInt("songsListened"));
+    }
+
+    // ---- uploads and storage ----
+
+    private static final Map<String, Long> LIMITS = Map.of("audio/mpeg", 52_428_800L, "audio/wav", 52_428_800L, "image/jpeg", 5_242_880L, "image/png", 5_242_880L, "image/webp", 5_242_880L);
+
+    private String signature(String key, String type, long size, long expires) throws Exception {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256"); mac.init(new javax.crypto.spec.SecretKeySpec(secret, "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal((key + "\n" + type + "\n" + size + "\n" + expires).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b & 0xff));
+        return hex.toString();
+    }
+
+    /** Reserves a storage key for one file of a checked type and size; audio needs an upload credit. */
+    private JSONObject reserve(JSONObject user, JSONObject body, long now) throws Exception {
+        String type = body.optString("contentType"); long size = body.optLong("size");
+        if (!LIMITS.containsKey(type)) throw new Failure(400, "Bu dosya türü yüklenemez.");
+        if (size <= 0 || size > LIMITS.get(type)) throw new Failure(400, "Dosya boyutu sınırın dışında.");
+        if (type.startsWith("audio/") && user.optInt("uploadCredits") <= 0) throw new Failure(403, "Yükleme hakkın kalmadı.");
+        String name = body.optString("filename").replaceAll("[^A-Za-z0-9._-]", "_");
+        String key = "uploads/" + user.getString("id") + "/" + token() + "-" + name.substring(Math.max(0, name.length() - 60));
+        long expires = now / 1000 + 900;
+        reservations.put(key, new JSONObject().put("owner", user.getString("id")).put("type", type).put("size", size));
+        String url = "https://" + bucket + ".r2.cloudflarestorage.com/" + key + "?X-Amz-Expires=" + expires + "&X-Amz-Signature=" + signature(key, type, size, expires);
+        return new JSONObject().put("uploadUrl", url).put("contentType", type).put("key", key);
+    }
+
+    /** A signed PUT: the signature covers key, type, length and expiry. */
+    private JSONObject store(String key, Map<String, String> query, String type, byte[] bytes) throws Exception {
+        long expires;
+        try { expires = Long.parseLong(query.getOrDefault("X-Amz-Expires", "")); } catch (NumberFormatException error) { throw new Failure(403, "SignatureDoesNotMatch"); }
+        if (expires < System.currentTimeMillis() / 1000) throw new Failure(403, "Request has expired");
+        if (type == null || !signature(key, type, bytes.length, expires).equals(query.get("X-Amz-Signature"))) throw new Failure(403, "SignatureDoesNotMatch");
+        objects.put(key, new JSONObject().put("type", type).put("bytes", bytes));
+        return new JSONObject();
+    }
+
+    private String stored(JSONObject user, String key, String kind) throws Exception {
+        JSONObject reservation = reservations.get(key);
+        if (reservation == null || !reservation.getString("owner").equals(user.getString("id")) || !objects.containsKey(key) || !reservation.getString("type").startsWith(kind))
+            throw new Failure(400, "Yüklenen dosya bulunamadı.");
+        return "https://media.r2.dev/" + key;
+    }
+
+    /** Queues a song from this account's stored upload; it uses one upload credit. */
+    private JSONObject createSong(JSONObject user, JSONObject body, long now) throws Exception {
+        String title = body.optString("title").trim(), artist = body.optString("artist").trim(), youtube = body.optString("youtubeUrl").trim(); int duration = body.optInt("durationSec");
+        if (title.isEmpty() || title.length() > 160 || artist.isEmpty() || artist.length() > 120) throw new Failure(400, "Parça adını ve sanatçıyı kontrol et.");
+        if (duration <= 0 || duration > 1800) throw new Failure(400, "Parça süresi 30 dakikayı geçemez.");
+        if (!youtube.isEmpty() && !youtube.startsWith("https://")) throw new Failure(400, "YouTube bağlantısı https ile başlamalı.");
+        if (user.optInt("uploadCredits") <= 0) throw new Failure(403, "Yükleme hakkın kalmadı.");
+        String playback = stored(user, body.optString("fileKey"), "audio/"), cover = body.optString("coverKey").isEmpty() ? "" : stored(user, body.getString("coverKey"), "image/");
+        reservations.remove(body.getString("fileKey")); reservations.remove(body.optString("coverKey"));
+        user.put("uploadCredits", user.getInt("uploadCredits") - 1);
+        JSONObject song = new JSONObject().put("id", "s" + token().substring(0, 10).replaceAll("[^A-Za-z0-9]", "x")).put("owner", user.getString("id")).put("title", title).put("artist", artist)
+                .put("durationSec", duration).put("playbackUrl", playback).put("coverUrl", cover).put("youtubeUrl", youtube).put("lyricsLrc", body.optString("lyricsLrc"))
+                .put("categories", body.optJSONArray("categories") == null ? new JSONArray() : body.getJSONArray("categories")).put("genres", body.optJSONArray("genres") == null ? new JSONArray() : body.getJSONArray("genres"))
+                .put("votes", new JSONObject()).put("status", "QUEUED").put("createdAt", now);
+        songs.add(song);
+        return new JSONObject().put("song", song(song));
     }
 }
