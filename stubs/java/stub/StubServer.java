@@ -35,13 +35,15 @@ import org.json.JSONObject;
 /**
  * Stand-in for the servers the app reaches at its fixed https origins, which can't be had here:
  * the platform API (platform.example) and its storage: signed uploads to
- * <bucket>.r2.cloudflarestorage.com and media reads from *.r2.dev. One HTTPS server on 127.0.0.1 answers for every name; the
+ * <bucket>.r2.cloudflarestorage.com and media reads from *.r2.dev; and the MAİS API
+ * (updates.example): the Android update catalog and APK. One HTTPS server on 127.0.0.1 answers for every name; the
  * app's JVM is pointed at it by a hosts file and a trust store (stubs/certs), not by app code.
  * State lives in memory, seeded from one data file, and every answer is computed from the
  * requests and that state.
  *
  * Settings (system properties): stub.port (443), stub.keystore, stub.data, stub.googleClientId,
- * stub.sessionSeconds (3600), stub.bucket (mais).
+ * stub.sessionSeconds (3600), stub.bucket (mais), stub.apk (the APK that the update catalog
+ * offers; none: no update), stub.releaseNotes.
  */
 public final class StubServer {
     static final class Failure extends Exception {
@@ -104,6 +106,7 @@ public final class StubServer {
             Map<String, String> values = query == null ? Map.of() : params(query);
             synchronized (this) {
                 if (host.equals("platform.example")) answer = platform(exchange.getRequestMethod(), path, values, body, exchange.getRequestHeaders().getFirst("Authorization"));
+                else if (host.equals("updates.example")) answer = mais(exchange.getRequestMethod() + " " + path, body);
                 else if (host.equals(bucket + ".r2.cloudflarestorage.com") && exchange.getRequestMethod().equals("PUT")) answer = store(path.substring(1), values, exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 else if (host.endsWith(".r2.dev") && exchange.getRequestMethod().equals("GET") && objects.containsKey(path.substring(1))) answer = objects.get(path.substring(1));
                 else throw new Failure(404, "Not found");
@@ -450,5 +453,29 @@ public final class StubServer {
                 .put("votes", new JSONObject()).put("status", "QUEUED").put("createdAt", now);
         songs.add(song);
         return new JSONObject().put("song", song(song));
+    }
+
+    // ---- updates.example: the MAİS API ----
+
+    private Object mais(String route, byte[] body) throws Exception {
+        String apk = System.getProperty("stub.apk", "");
+        if (route.equals("GET /api/android/update")) return apk.isEmpty() ? new JSONObject().put("enabled", false) : catalog(apk);
+        if (route.equals("GET /api/android/update/apk") && !apk.isEmpty()) return new JSONObject().put("type", "application/vnd.android.package-archive").put("bytes", Files.readAllBytes(Paths.get(apk)));
+        throw new Failure(404, "Not found");
+    }
+
+    /** The catalog entry is read from the APK itself: package, version and minSdk (aapt), size and SHA-256. */
+    private JSONObject catalog(String apk) throws Exception {
+        byte[] bytes = Files.readAllBytes(Paths.get(apk));
+        Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk).redirectErrorStream(true).start();
+        String badging = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8); aapt.waitFor();
+        java.util.regex.Matcher app = java.util.regex.Pattern.compile("package: name='([^']*)' versionCode='(\\d+)' versionName='([^']*)'").matcher(badging);
+        java.util.regex.Matcher sdk = java.util.regex.Pattern.compile("sdkVersion:'(\\d+)'").matcher(badging);
+        if (!app.find() || !sdk.find()) throw new Failure(500, "Server error");
+        StringBuilder sha = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b & 0xff));
+        return new JSONObject().put("enabled", true).put("packageName", app.group(1)).put("versionCode", Long.parseLong(app.group(2))).put("versionName", app.group(3))
+                .put("minSdk", Integer.parseInt(sdk.group(1))).put("sizeBytes", bytes.length).put("sha256", sha.toString()).put("releaseNotes", System.getProperty("stub.releaseNotes", ""))
+                .put("apkUrl", "https://updates.example/api/android/update/apk");
     }
 }

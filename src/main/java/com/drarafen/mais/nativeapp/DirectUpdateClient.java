@@ -67,7 +67,7 @@ final class DirectUpdateClient {
         this.connections = connections;
     }
 
-    DirectUpdateCatalog catalog(long now, int versionCode, Cancellation cancellation) throws Exception {
+    DirectUpdateCatalog catalog(long currentCode, int deviceSdk, Cancellation cancellation) throws Exception {
         HttpURLConnection connection = open("/api/android/update", cancellation);
         try {
             if (connection.getResponseCode() != 200) throw DirectUpdateCatalog.invalid();
@@ -87,7 +87,7 @@ final class DirectUpdateClient {
                     output.write(buffer, 0, read);
                 }
                 check(cancellation, deadline);
-                return DirectUpdateCatalog.parse(new JSONObject(output.toString(StandardCharsets.UTF_8.name())), origin, now, versionCode);
+                return DirectUpdateCatalog.parse(new JSONObject(output.toString(StandardCharsets.UTF_8.name())), origin, currentCode, deviceSdk);
             }
         } finally { cancellation.detach(connection); connection.disconnect(); }
     }

@@ -19,13 +19,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Hosts the platform screens: bottom navigation, dialogs, Google sign-in and the App screen.
+ * Hosts the platform screens: bottom navigation, dialogs, Google sign-in, the App screen and the
+ * direct updates.
  */
 public final class MainActivity extends Activity implements NativePlatformScreens.Host {
     static final int GOOGLE_ACCOUNT = 501;
     private final Map<String, MotionButton> nav = new LinkedHashMap<>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private ScrollView scroll; private LinearLayout content; private NativePlatformScreens screens;
+    private ScrollView scroll; private LinearLayout content; private NativePlatformScreens screens; private AppUpdates updates;
     private String route = "", googleClientId = "", googleIdToken = "";
     // Bumped by every new sign-in, cancel and sign-out, so an answer still pending is dropped.
     private int googleRequest;
@@ -49,7 +50,9 @@ public final class MainActivity extends Activity implements NativePlatformScreen
         root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         setContentView(root);
         screens = new NativePlatformScreens(this, content, this);
+        updates = new DirectAppUpdates(this);
         navigate("discover");
+        updates.check(false);
     }
 
     @Override public void navigate(String next) {
@@ -81,6 +84,7 @@ public final class MainActivity extends Activity implements NativePlatformScreen
         content.addView(reduce);
         button("Gizlilik politikası", false, () -> rawText("Gizlilik politikası", R.raw.privacy));
         button("Kullanım şartları", false, () -> rawText("Kullanım şartları", R.raw.terms));
+        button("Güncellemeleri kontrol et", false, () -> updates.check(true));
         Design.gap(content, 18); content.addView(Design.text(this, "Sürüm " + BuildConfig.VERSION_NAME, 12, Design.MUTED));
     }
 
@@ -132,6 +136,7 @@ public final class MainActivity extends Activity implements NativePlatformScreen
         super.onActivityResult(requestCode, resultCode, data);
         if (screens.activityResult(requestCode, resultCode, data)) return;
         if (requestCode == GOOGLE_ACCOUNT) googleAccountPicked(resultCode, data);
+        else updates.onActivityResult(requestCode, resultCode, data);
     }
 
     @SuppressWarnings("deprecation")
@@ -141,7 +146,7 @@ public final class MainActivity extends Activity implements NativePlatformScreen
         super.onBackPressed();
     }
 
-    @Override protected void onResume() { super.onResume(); screens.onResume(); }
+    @Override protected void onResume() { super.onResume(); screens.onResume(); updates.onResume(); }
     @Override protected void onPause() { screens.onPause(); super.onPause(); }
-    @Override protected void onDestroy() { screens.onDestroy(); worker.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { screens.onDestroy(); updates.onDestroy(); worker.shutdownNow(); super.onDestroy(); }
 }

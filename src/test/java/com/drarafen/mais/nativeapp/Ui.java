@@ -53,6 +53,8 @@ final class Ui {
         }
     }
 
+    static View dialogView() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
     /** The text of the dialog shown last, or "" when none is showing. */
     static String dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
