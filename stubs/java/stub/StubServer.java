@@ -36,14 +36,14 @@ import org.json.JSONObject;
  * Stand-in for the servers the app reaches at its fixed https origins, which can't be had here:
  * the platform API (platform.example) and its storage: signed uploads to
  * <bucket>.r2.cloudflarestorage.com and media reads from *.r2.dev; and the MAİS API
- * (updates.example): the Android update catalog and APK. One HTTPS server on 127.0.0.1 answers for every name; the
+ * (updates.example): health, weekly submissions, the Android update catalog and APK. One HTTPS server on 127.0.0.1 answers for every name; the
  * app's JVM is pointed at it by a hosts file and a trust store (stubs/certs), not by app code.
  * State lives in memory, seeded from one data file, and every answer is computed from the
  * requests and that state.
  *
  * Settings (system properties): stub.port (443), stub.keystore, stub.data, stub.googleClientId,
  * stub.sessionSeconds (3600), stub.bucket (mais), stub.apk (the APK that the update catalog
- * offers; none: no update), stub.releaseNotes.
+ * offers; none: no update), stub.releaseNotes, stub.cloudProjectNumber.
  */
 public final class StubServer {
     static final class Failure extends Exception {
@@ -106,7 +106,7 @@ public final class StubServer {
             Map<String, String> values = query == null ? Map.of() : params(query);
             synchronized (this) {
                 if (host.equals("platform.example")) answer = platform(exchange.getRequestMethod(), path, values, body, exchange.getRequestHeaders().getFirst("Authorization"));
-                else if (host.equals("updates.example")) answer = mais(exchange.getRequestMethod() + " " + path, body);
+                else if (host.equals("updates.example")) answer = mais(exchange.getRequestMethod() + " " + path, exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 else if (host.equals(bucket + ".r2.cloudflarestorage.com") && exchange.getRequestMethod().equals("PUT")) answer = store(path.substring(1), values, exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 else if (host.endsWith(".r2.dev") && exchange.getRequestMethod().equals("GET") && objects.containsKey(path.substring(1))) answer = objects.get(path.substring(1));
                 else throw new Failure(404, "Not found");
@@ -457,8 +457,12 @@ public final class StubServer {
 
     // ---- updates.example: the MAİS API ----
 
-    private Object mais(String route, byte[] body) throws Exception {
+    private Object mais(String route, String type, byte[] body) throws Exception {
         String apk = System.getProperty("stub.apk", "");
+        // Play Integrity is enforced, always: no setting turns it off.
+        if (route.equals("GET /api/health")) return new JSONObject().put("ok", true).put("playIntegrity", new JSONObject().put("mode", "enforce")
+                .put("cloudProjectNumber", System.getProperty("stub.cloudProjectNumber", "482910337215")).put("packageName", "com.drarafen.mais.nativeapp"));
+        if (route.equals("POST /api/submissions")) return submission(type, body);
         if (route.equals("GET /api/android/update")) return apk.isEmpty() ? new JSONObject().put("enabled", false) : catalog(apk);
         if (route.equals("GET /api/android/update/apk") && !apk.isEmpty()) return new JSONObject().put("type", "application/vnd.android.package-archive").put("bytes", Files.readAllBytes(Paths.get(apk)));
         throw new Failure(404, "Not found");
@@ -477,5 +481,28 @@ public final class StubServer {
         return new JSONObject().put("enabled", true).put("packageName", app.group(1)).put("versionCode", Long.parseLong(app.group(2))).put("versionName", app.group(3))
                 .put("minSdk", Integer.parseInt(sdk.group(1))).put("sizeBytes", bytes.length).put("sha256", sha.toString()).put("releaseNotes", System.getProperty("stub.releaseNotes", ""))
                 .put("apkUrl", "https://updates.example/api/android/update/apk");
+    }
+
+    /**
+     * Reads the multipart form. Every submission needs a Play Integrity token that Google's servers
+     * vouch for; none can be asked here, so every token is unverifiable and every submission is
+     * refused.
+     */
+    private JSONObject submission(String type, byte[] body) throws Exception {
+        java.util.regex.Matcher boundary = java.util.regex.Pattern.compile("boundary=([^;]+)").matcher(String.valueOf(type));
+        if (!String.valueOf(type).startsWith("multipart/form-data") || !boundary.find()) throw new Failure(400, "Form okunamadı.");
+        Map<String, String> fields = new HashMap<>(); boolean mp3 = false;
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary.group(1)))) {
+            int split = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !name.find()) continue;
+            String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            if (name.group(1).equals("mp3")) mp3 = !value.isEmpty();
+            else fields.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        for (String key : new String[] { "name", "title", "artist", "googleIdToken" }) if (fields.getOrDefault(key, "").isEmpty()) throw new Failure(400, "Başvuru formu eksik.");
+        if (!mp3) throw new Failure(400, "MP3 dosyası eksik.");
+        throw new Failure(403, "Güvenlik doğrulaması yapılamadı. Başvuru alınmadı.");
     }
 }
