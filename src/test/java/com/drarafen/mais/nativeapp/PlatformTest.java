@@ -79,7 +79,7 @@ public class PlatformTest {
     @Test public void musicRoomPlaysTheLiveSongAndCreditsTheListener() throws Exception {
         signInAs("ece@mais.example", "ece-sifre", "Ece Aydın");
         assertTrue(Ui.text(root).contains("1 yükleme hakkı · 4 dinleme"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("https://media.r2.dev/seed/s1.mp3")), new ShadowMediaPlayer.MediaInfo(24_000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("https://media.r2.dev/seed/s1.mp3")), new ShadowMediaPlayer.MediaInfo(27_000, 0));
         Ui.tap(root, "Müzik"); waitText("Gece Treni"); waitText("Son tren kalkıyor");
         assertTrue(Ui.text(root).contains("Deniz Kaya"));
         Ui.tap(root, "Dinlemeye başla"); waitText("Duraklat");
