@@ -401,8 +401,12 @@ public final class StubServer {
 
     private String signature(String key, String type, long size, long expires) throws Exception {
         javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256"); mac.init(new javax.crypto.spec.SecretKeySpec(secret, "HmacSHA256"));
+        return hex(mac.doFinal((key + "\n" + type + "\n" + size + "\n" + expires).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal((key + "\n" + type + "\n" + size + "\n" + expires).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b & 0xff));
+        for (byte b : bytes) hex.append(String.format("%02x", b & 0xff));
         return hex.toString();
     }
 
@@ -449,7 +453,7 @@ public final class StubServer {
         user.put("uploadCredits", user.getInt("uploadCredits") - 1);
         JSONObject song = new JSONObject().put("id", "s" + token().substring(0, 10).replaceAll("[^A-Za-z0-9]", "x")).put("owner", user.getString("id")).put("title", title).put("artist", artist)
                 .put("durationSec", duration).put("playbackUrl", playback).put("coverUrl", cover).put("youtubeUrl", youtube).put("lyricsLrc", body.optString("lyricsLrc"))
-                .put("categories", body.optJSONArray("categories") == null ? new JSONArray() : body.getJSONArray("categories")).put("genres", body.optJSONArray("genres") == null ? new JSONArray() : body.getJSONArray("genres"))
+                .put("categories", body.optJSONArray("categories")).put("genres", body.optJSONArray("genres"))
                 .put("votes", new JSONObject()).put("status", "QUEUED").put("createdAt", now);
         songs.add(song);
         return new JSONObject().put("song", song(song));
@@ -476,10 +480,8 @@ public final class StubServer {
         java.util.regex.Matcher app = java.util.regex.Pattern.compile("package: name='([^']*)' versionCode='(\\d+)' versionName='([^']*)'").matcher(badging);
         java.util.regex.Matcher sdk = java.util.regex.Pattern.compile("sdkVersion:'(\\d+)'").matcher(badging);
         if (!app.find() || !sdk.find()) throw new Failure(500, "Server error");
-        StringBuilder sha = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b & 0xff));
         return new JSONObject().put("enabled", true).put("packageName", app.group(1)).put("versionCode", Long.parseLong(app.group(2))).put("versionName", app.group(3))
-                .put("minSdk", Integer.parseInt(sdk.group(1))).put("sizeBytes", bytes.length).put("sha256", sha.toString()).put("releaseNotes", System.getProperty("stub.releaseNotes", ""))
+                .put("minSdk", Integer.parseInt(sdk.group(1))).put("sizeBytes", bytes.length).put("sha256", hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))).put("releaseNotes", System.getProperty("stub.releaseNotes", ""))
                 .put("apkUrl", "https://updates.example/api/android/update/apk");
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
  * seed file, with the settings surefire gives this JVM and any extra "-Dkey=value" ones.
  */
 final class Stub {
-    private static Process process;
+    private static Process process; private static boolean hooked;
     private Stub() { }
 
     static synchronized void start(String... settings) throws Exception {
@@ -31,7 +31,7 @@ final class Stub {
         String line = output.readLine();
         if (!"stub listening".equals(line)) throw new IllegalStateException("Stub did not start: " + line);
         Thread drain = new Thread(() -> { try { while (output.readLine() != null) { } } catch (Exception ignored) { } }); drain.setDaemon(true); drain.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(Stub::stop));
+        if (!hooked) { Runtime.getRuntime().addShutdownHook(new Thread(Stub::stop)); hooked = true; }
     }
 
     /**
