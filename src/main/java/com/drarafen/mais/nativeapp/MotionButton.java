@@ -47,7 +47,7 @@ public final class MotionButton extends Button {
             Drawable g = getResources().getDrawable(R.drawable.google_g, context.getTheme()); g.setBounds(0, 0, Design.dp(context, 20), Design.dp(context, 20));
             setCompoundDrawablesRelative(g, null, null, null); setCompoundDrawablePadding(Design.dp(context, 12));
         } else if (kind != Kind.NAV && kind != Kind.DAY && !iconOnly()) {
-            glyph = new Glyph(icon, kind == Kind.PRIMARY ? -15724269 : kind == Kind.DANGER ? -30353 : -857119);
+            glyph = new Glyph(icon, kind == Kind.PRIMARY ? Design.BG : kind == Kind.DANGER ? Design.ACCENT : Design.INK);
             glyph.setBounds(0, 0, Design.dp(context, 20), Design.dp(context, 20));
             setCompoundDrawablesRelative(glyph, null, null, null); setCompoundDrawablePadding(Design.dp(context, 12));
         }
@@ -103,15 +103,15 @@ public final class MotionButton extends Button {
 
     private void style() {
         if (kind == null) return; // kind is still null while the superclass constructor runs.
-        int fill = kind == Kind.PRIMARY ? -30353 : kind == Kind.DAY ? (isSelected() ? -30353 : 0) : kind == Kind.GOOGLE ? -15527148 : kind == Kind.DANGER ? -14214117 : kind == Kind.NAV ? (isSelected() ? -13754082 : -15724269) : kind == Kind.QUIET ? 0 : -15066337;
-        int stroke = kind == Kind.PRIMARY ? -30353 : kind == Kind.GOOGLE ? -7433841 : kind == Kind.DANGER ? -9942977 : kind == Kind.NAV || kind == Kind.QUIET || kind == Kind.DAY ? 0 : -13421253;
-        setTextColor(kind == Kind.PRIMARY || (kind == Kind.DAY && isSelected()) ? -15724269 : kind == Kind.DANGER ? -30353 : kind == Kind.NAV ? (isSelected() ? -30353 : -5198424) : -857119);
+        int fill = kind == Kind.PRIMARY ? Design.ACCENT : kind == Kind.DAY ? (isSelected() ? Design.ACCENT : 0) : kind == Kind.GOOGLE ? 0xFF131314 : kind == Kind.DANGER ? 0xFF271C1B : kind == Kind.NAV ? (isSelected() ? 0xFF2E211E : Design.BG) : kind == Kind.QUIET ? 0 : Design.SURFACE;
+        int stroke = kind == Kind.PRIMARY ? Design.ACCENT : kind == Kind.GOOGLE ? 0xFF8E918F : kind == Kind.DANGER ? 0xFF68483F : kind == Kind.NAV || kind == Kind.QUIET || kind == Kind.DAY ? 0 : Design.LINE;
+        setTextColor(kind == Kind.PRIMARY || (kind == Kind.DAY && isSelected()) ? Design.BG : kind == Kind.DANGER ? Design.ACCENT : kind == Kind.NAV ? (isSelected() ? Design.ACCENT : Design.MUTED) : Design.INK);
         float radius = kind == Kind.NAV ? 18f : kind == Kind.GOOGLE ? 8f : kind == Kind.DAY ? 12f : 16f;
         android.graphics.drawable.GradientDrawable rippleBase = Design.surface(getContext(), fill, stroke, radius);
         android.graphics.drawable.GradientDrawable mask = Design.surface(getContext(), Color.WHITE, Color.WHITE, radius);
         // The white mask shares the background's radius, which keeps the ripple inside the rounded
         // shape.
-        setBackground(new RippleDrawable(ColorStateList.valueOf(kind == Kind.PRIMARY ? 806359315 : 822053231), rippleBase, mask));
+        setBackground(new RippleDrawable(ColorStateList.valueOf(kind == Kind.PRIMARY ? 0x30101113 : 0x30FF896F), rippleBase, mask));
         invalidate();
     }
 
@@ -161,14 +161,14 @@ public final class MotionButton extends Button {
 
     @Override protected void onDraw(Canvas canvas) {
         if (kind == Kind.NAV) {
-            ink.setColor(isSelected() ? -30353 : -5198424);
+            ink.setColor(isSelected() ? Design.ACCENT : Design.MUTED);
             float s = Design.dp(getContext(), 22);
             // Glyphs are drawn in a 24-unit box scaled to 22dp. At density 2 that is 44px, a scale
             // of about 1.83.
             canvas.save(); canvas.translate((getWidth() - s) / 2f, Design.dp(getContext(), 11)); canvas.scale(s / 24f, s / 24f);
             Glyph.draw(canvas, icon, ink.getColor(), phase); canvas.restore(); ink.setTypeface(Design.font(getContext(), isSelected() ? "Bold" : "Medium"));
             ink.setTextSize(getTextSize()); ink.setTextAlign(Paint.Align.CENTER); canvas.drawText(getText().toString(), getWidth() / 2f, getHeight() - Design.dp(getContext(), 12), ink);
-            if (isSelected()) { ink.setColor(-30353); canvas.drawCircle(getWidth() / 2f, Design.dp(getContext(), 5), Design.dp(getContext(), 1.5f), ink); }
+            if (isSelected()) { ink.setColor(Design.ACCENT); canvas.drawCircle(getWidth() / 2f, Design.dp(getContext(), 5), Design.dp(getContext(), 1.5f), ink); }
             // Returning here skips super.onDraw, the press ring and the busy spinner for NAV.
             return;
         }
@@ -176,7 +176,7 @@ public final class MotionButton extends Button {
             // These two labels are drawn as text with ink because icon-only buttons skip
             // super.onDraw.
             String label = getText().toString(); if (label.equals("\u221210") || label.equals("+10")) {
-                ink.setColor(-857119); ink.setTypeface(Design.font(getContext(), "Semibold"));
+                ink.setColor(Design.INK); ink.setTypeface(Design.font(getContext(), "Semibold"));
                 ink.setTextSize(Design.dp(getContext(), 14)); ink.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(label, getWidth() / 2f, getHeight() / 2f + Design.dp(getContext(), 5), ink); }
             else {
@@ -186,18 +186,18 @@ public final class MotionButton extends Button {
                     : label.equals("Ses") ? "volume" : "close";
             float s = Design.dp(getContext(), 22); canvas.save();
             canvas.translate((getWidth() - s) / 2f, (getHeight() - s) / 2f); canvas.scale(s / 24f, s / 24f);
-            Glyph.draw(canvas, glyphName, -857119, phase); canvas.restore(); }
+            Glyph.draw(canvas, glyphName, Design.INK, phase); canvas.restore(); }
         } else super.onDraw(canvas);
         if (phase > 0 && kind != Kind.GOOGLE) {
             ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(Design.dp(getContext(), 1));
             // setAlpha replaces the colour's own alpha: phase 1 gives 110, phase 0.5 gives 55.
-            ink.setColor(kind == Kind.PRIMARY ? 1427116307 : -1711306385); ink.setAlpha((int) (110 * phase));
+            ink.setColor(kind == Kind.PRIMARY ? 0x55101113 : 0x99FF896F); ink.setAlpha((int) (110 * phase));
             float i = Design.dp(getContext(), 4); canvas.drawRoundRect(i, i, getWidth() - i, getHeight() - i, Design.dp(getContext(), 13), Design.dp(getContext(), 13), ink);
             // ink is shared by every branch, so alpha and style are restored after use.
             ink.setAlpha(255); ink.setStyle(Paint.Style.FILL);
         }
         if (busy) {
-            ink.setColor(kind == Kind.PRIMARY ? -15724269 : -30353); ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(Design.dp(getContext(), 2));
+            ink.setColor(kind == Kind.PRIMARY ? Design.BG : Design.ACCENT); ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(Design.dp(getContext(), 2));
             float cx = getWidth() - Design.dp(getContext(), 26), cy = getHeight() / 2f, r = Design.dp(getContext(), 7);
             // The arc sweeps 235° starting at the animated angle (0–360 over 950 ms), centred 26dp
             // from the right edge.
