@@ -111,11 +111,11 @@ final class NativePlatformScreens {
     private void gap(LinearLayout layout, int value) { Design.gap(layout, value); }
     private void heading(String eyebrow, String title, String body) {
         content.addView(Design.kicker(activity, eyebrow));
-        gap(content, 14); content.addView(text(title, 36, 0xfff2ebe1)); gap(content, 12);
-        if (!body.isEmpty()) content.addView(text(body, 14, 0xffb0ada8)); gap(content, 14);
+        gap(content, 14); content.addView(text(title, 36, Design.INK)); gap(content, 12);
+        if (!body.isEmpty()) content.addView(text(body, 14, Design.MUTED)); gap(content, 14);
     }
     private LinearLayout card() {
-        LinearLayout value = Design.column(activity); value.setPadding(dp(20), dp(22), dp(20), dp(22)); value.setBackground(Design.surface(activity, 0xff1a1b1f, 0xff33353b, 22));
+        LinearLayout value = Design.column(activity); value.setPadding(dp(20), dp(22), dp(20), dp(22)); value.setBackground(Design.surface(activity, Design.SURFACE, Design.LINE, 22));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(12), 0, dp(12)); content.addView(value, params); return value;
     }
     private MotionButton button(LinearLayout layout, String label, boolean primary, Runnable action) {
@@ -125,9 +125,9 @@ final class NativePlatformScreens {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54)); params.setMargins(0, dp(10), 0, dp(2)); layout.addView(button, params); return button;
     }
     private EditText field(LinearLayout layout, String label, String value, int limit, boolean multiline) {
-        layout.addView(text(label, 12, 0xffb0ada8)); gap(layout, 8);
-        EditText field = new EditText(activity); field.setText(value); field.setTextColor(0xfff2ebe1); field.setTextSize(15); field.setTypeface(Design.font(activity, "Body")); field.setPadding(dp(14), dp(12), dp(14), dp(12));
-        field.setBackground(Design.surface(activity, 0xff131518, 0xff33353b, 12)); field.setSingleLine(!multiline); field.setMinHeight(dp(multiline ? 100 : 52)); field.setGravity(Gravity.TOP | Gravity.START);
+        layout.addView(text(label, 12, Design.MUTED)); gap(layout, 8);
+        EditText field = new EditText(activity); field.setText(value); field.setTextColor(Design.INK); field.setTextSize(15); field.setTypeface(Design.font(activity, "Body")); field.setPadding(dp(14), dp(12), dp(14), dp(12));
+        field.setBackground(Design.surface(activity, Design.FIELD, Design.LINE, 12)); field.setSingleLine(!multiline); field.setMinHeight(dp(multiline ? 100 : 52)); field.setGravity(Gravity.TOP | Gravity.START);
         field.setInputType(InputType.TYPE_CLASS_TEXT | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
         field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); layout.addView(field, new LinearLayout.LayoutParams(-1, -2)); gap(layout, 16); return field;
     }
@@ -196,11 +196,11 @@ final class NativePlatformScreens {
     private void discover() {
         heading("MAİS / KEŞFET", "Yeni seslere\nyer aç.", "Müzik odası, seçkiler ve topluluk. Web sitesiyle aynı parçalar, aynı hesap.");
         LinearLayout live = card(); live.addView(new StudioArt(activity, StudioArt.Mode.RECORD), new LinearLayout.LayoutParams(-1, dp(150)));
-        live.addView(text("Birlikte dinliyoruz.", 27, 0xfff2ebe1)); gap(live, 10); live.addView(text("Canlı sıradaki parçayı herkes aynı anda dinler. Yeni sesler keşfet, sevdiğin parçaya oy ver.", 14, 0xffb0ada8)); button(live, "Müzik odasına gir", true, () -> host.navigate("music"));
-        LinearLayout charts = card(); charts.addView(Design.kicker(activity, "TOP 10 / 20 / 50")); gap(charts, 12); charts.addView(text("Topluluğun seçkisi.", 25, 0xfff2ebe1));
+        live.addView(text("Birlikte dinliyoruz.", 27, Design.INK)); gap(live, 10); live.addView(text("Canlı sıradaki parçayı herkes aynı anda dinler. Yeni sesler keşfet, sevdiğin parçaya oy ver.", 14, Design.MUTED)); button(live, "Müzik odasına gir", true, () -> host.navigate("music"));
+        LinearLayout charts = card(); charts.addView(Design.kicker(activity, "TOP 10 / 20 / 50")); gap(charts, 12); charts.addView(text("Topluluğun seçkisi.", 25, Design.INK));
         button(charts, "Top 10 parçayı keşfet", false, () -> charts(10)); button(charts, "Top 20 parçayı keşfet", false, () -> charts(20)); button(charts, "Top 50 parçayı keşfet", false, () -> charts(50));
-        LinearLayout community = card(); community.addView(text("Topluluğun sesleri.", 25, 0xfff2ebe1)); button(community, "Dinleyiciler ve paylaşanlar", false, this::community);
-        LinearLayout upload = card(); upload.addView(text("Sizden Gelenler", 25, 0xfff2ebe1)); gap(upload, 10); upload.addView(text("Haftalık programa kendi parçanla katıl. Müzik odası yüklemelerinden ayrı başvuru akışı.", 14, 0xffb0ada8));
+        LinearLayout community = card(); community.addView(text("Topluluğun sesleri.", 25, Design.INK)); button(community, "Dinleyiciler ve paylaşanlar", false, this::community);
+        LinearLayout upload = card(); upload.addView(text("Sizden Gelenler", 25, Design.INK)); gap(upload, 10); upload.addView(text("Haftalık programa kendi parçanla katıl. Müzik odası yüklemelerinden ayrı başvuru akışı.", 14, Design.MUTED));
         button(upload, "Haftalık başvuru", true, () -> host.submission(false)); button(upload, "Özel seçkiye başvur", false, () -> host.submission(true));
     }
     private void beginSubscreen(String title, String body) {
@@ -211,11 +211,11 @@ final class NativePlatformScreens {
         heading("MAİS / KEŞFET", title, body); button(content, "Keşfete dön", false, () -> host.navigate("discover"));
     }
     private void charts(int amount) {
-        beginSubscreen("Top " + amount, "Topluluğun oylarıyla oluşan güncel seçki."); LinearLayout box = card(); TextView loading = text("Seçki yükleniyor…", 14, 0xffb0ada8); box.addView(loading);
+        beginSubscreen("Top " + amount, "Topluluğun oylarıyla oluşan güncel seçki."); LinearLayout box = card(); TextView loading = text("Seçki yükleniyor…", 14, Design.MUTED); box.addView(loading);
         request(false, token -> api.get("/api/mobile/charts?limit=" + amount), data -> { box.removeView(loading); renderSongs(box, ((JSONObject) data).optJSONArray("songs"), false, true); });
     }
     private void renderSongs(LinearLayout box, JSONArray songs, boolean owner, boolean canVote) {
-        if (songs == null || songs.length() == 0) { box.addView(text("Henüz parça bulunmuyor.", 14, 0xffb0ada8)); return; }
+        if (songs == null || songs.length() == 0) { box.addView(text("Henüz parça bulunmuyor.", 14, Design.MUTED)); return; }
         // At most 50 songs are drawn; entries that are not objects are skipped.
         for (int index = 0; index < Math.min(50, songs.length()); index++) {
             JSONObject song = songs.optJSONObject(index); if (song == null) continue; gap(box, 14);
@@ -224,9 +224,9 @@ final class NativePlatformScreens {
             // monthlyVotes is used when present, otherwise votesCount. Index 0 with 12 votes gives
             // "01 / 12 OY".
             box.addView(Design.kicker(activity, String.format(Locale.ROOT, "%02d / %d OY", index + 1, song.optInt(song.has("monthlyVotes") ? "monthlyVotes" : "votesCount"))));
-            gap(box, 8); box.addView(text(song.optString("title", "Parça"), 22, 0xfff2ebe1)); box.addView(text(song.optString("artist"), 14, 0xffb0ada8));
+            gap(box, 8); box.addView(text(song.optString("title", "Parça"), 22, Design.INK)); box.addView(text(song.optString("artist"), 14, Design.MUTED));
             // Any status other than PLAYED or PLAYING is shown as queued.
-            String status = song.optString("status"); if (!status.isEmpty()) box.addView(text(status.equals("PLAYED") ? "Arşivde" : status.equals("PLAYING") ? "Şimdi çalıyor" : "Sırada", 12, 0xffff896f));
+            String status = song.optString("status"); if (!status.isEmpty()) box.addView(text(status.equals("PLAYED") ? "Arşivde" : status.equals("PLAYING") ? "Şimdi çalıyor" : "Sırada", 12, Design.ACCENT));
             if (!value(song, "playbackUrl").isEmpty()) {
                 MotionButton play = new MotionButton(activity, "Parçayı dinle", MotionButton.Kind.PRIMARY, "play"); play.setOnClickListener(ignored -> preview(song, play));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54)); params.setMargins(0, dp(10), 0, dp(2)); box.addView(play, params);
@@ -255,16 +255,16 @@ final class NativePlatformScreens {
     private void vote(String songId) {
         if (!validId(songId)) return; request(true, token -> api.request("POST", "/api/songs/vote", MaisApi.json("songId", songId), token), ignored -> host.message("Oyun kaydedildi", "Parçayı topluluğun seçkisine taşıdın."));
     }
-    private void community() { beginSubscreen("Topluluğun\nsesleri.", "En çok dinleyenler ve parçaları en çok oy alanlar."); LinearLayout box = card(); box.addView(text("Topluluk yükleniyor…", 14, 0xffb0ada8));
+    private void community() { beginSubscreen("Topluluğun\nsesleri.", "En çok dinleyenler ve parçaları en çok oy alanlar."); LinearLayout box = card(); box.addView(text("Topluluk yükleniyor…", 14, Design.MUTED));
         request(false, token -> api.get("/api/mobile/community"), data -> { box.removeAllViews(); JSONObject root = (JSONObject) data; people(box, "En çok dinleyenler", root.optJSONArray("listeners"), "songsListened", "parça dinledi"); people(box, "En çok oy alanlar", root.optJSONArray("curators"), "totalVotes", "oy aldı"); }); }
     private void people(LinearLayout box, String title, JSONArray people, String counted, String suffix) {
-        box.addView(text(title, 25, 0xfff2ebe1)); gap(box, 10); if (people == null || people.length() == 0) { box.addView(text("Henüz yeterli veri yok.", 14, 0xffb0ada8)); return; }
+        box.addView(text(title, 25, Design.INK)); gap(box, 10); if (people == null || people.length() == 0) { box.addView(text("Henüz yeterli veri yok.", 14, Design.MUTED)); return; }
         for (int index = 0; index < Math.min(20, people.length()); index++) { JSONObject person = people.optJSONObject(index); if (person == null) continue; String id = person.optString("id"); button(box, (index + 1) + ". " + person.optString("name", "Dinleyici") + " · " + person.optInt(counted) + " " + suffix, false, () -> publicProfile(id)); }
         gap(box, 20);
     }
     private void publicProfile(String userId) {
-        if (!validId(userId)) return; beginSubscreen("Sanatçı ve\ndinleyici.", ""); LinearLayout box = card(); box.addView(text("Profil yükleniyor…", 14, 0xffb0ada8));
-        request(false, token -> api.get("/api/mobile/profile?id=" + userId), data -> { box.removeAllViews(); JSONObject root = (JSONObject) data; JSONObject user = root.getJSONObject("user"); box.addView(text(user.optString("name", "MAİS dinleyicisi"), 28, 0xfff2ebe1)); if (user.optBoolean("isVerifiedArtist")) box.addView(Design.kicker(activity, "DOĞRULANMIŞ SANATÇI")); gap(box, 12); box.addView(text(value(user, "bio"), 14, 0xffb0ada8)); socialLinks(box, user); gap(box, 20); box.addView(text("Paylaştığı parçalar", 24, 0xfff2ebe1)); renderSongs(box, root.optJSONArray("songs"), false, true); });
+        if (!validId(userId)) return; beginSubscreen("Sanatçı ve\ndinleyici.", ""); LinearLayout box = card(); box.addView(text("Profil yükleniyor…", 14, Design.MUTED));
+        request(false, token -> api.get("/api/mobile/profile?id=" + userId), data -> { box.removeAllViews(); JSONObject root = (JSONObject) data; JSONObject user = root.getJSONObject("user"); box.addView(text(user.optString("name", "MAİS dinleyicisi"), 28, Design.INK)); if (user.optBoolean("isVerifiedArtist")) box.addView(Design.kicker(activity, "DOĞRULANMIŞ SANATÇI")); gap(box, 12); box.addView(text(value(user, "bio"), 14, Design.MUTED)); socialLinks(box, user); gap(box, 20); box.addView(text("Paylaştığı parçalar", 24, Design.INK)); renderSongs(box, root.optJSONArray("songs"), false, true); });
     }
 
     private TextView radioTitle, radioArtist, radioLyrics, radioProgress; private MotionButton radioButton; private MediaPlayer player; private final Runnable poll = this::pollRadio;
@@ -288,11 +288,11 @@ final class NativePlatformScreens {
     private void music() {
         heading("MAİS / MÜZİK ODASI", "Aynı anda.\nAynı ritimde.", "Canlı radyo ve topluluğun sıradaki parçaları.");
         LinearLayout radio = card(); radio.addView(Design.kicker(activity, "CANLI YAYIN")); radio.addView(new StudioArt(activity, StudioArt.Mode.RECORD), new LinearLayout.LayoutParams(-1, dp(150)));
-        radioTitle = text("Yayın yükleniyor…", 28, 0xfff2ebe1); radioArtist = text("", 14, 0xffb0ada8); radioProgress = text("", 12, 0xffb0ada8);
+        radioTitle = text("Yayın yükleniyor…", 28, Design.INK); radioArtist = text("", 14, Design.MUTED); radioProgress = text("", 12, Design.MUTED);
         radio.addView(radioTitle); gap(radio, 8); radio.addView(radioArtist); gap(radio, 14); radio.addView(radioProgress);
         radioButton = button(radio, "Dinlemeye başla", true, this::toggleRadio); volumeControl(radio); button(radio, "Çalan parçaya oy ver", false, () -> vote(now.optString("songId")));
-        radioLyrics = text("", 14, 0xffb0ada8); gap(radio, 16); radio.addView(radioLyrics); gap(radio, 12); radio.addView(text("Uygulama arka plana geçtiğinde yayın duraklar. Yeniden dinlediğinde canlı yayına eşitlenir.", 12, 0xffb0ada8));
-        LinearLayout queue = card(); queue.addView(text("Sıradaki sesler.", 25, 0xfff2ebe1)); TextView queueState = text("Sıra yükleniyor…", 14, 0xffb0ada8); gap(queue, 10); queue.addView(queueState);
+        radioLyrics = text("", 14, Design.MUTED); gap(radio, 16); radio.addView(radioLyrics); gap(radio, 12); radio.addView(text("Uygulama arka plana geçtiğinde yayın duraklar. Yeniden dinlediğinde canlı yayına eşitlenir.", 12, Design.MUTED));
+        LinearLayout queue = card(); queue.addView(text("Sıradaki sesler.", 25, Design.INK)); TextView queueState = text("Sıra yükleniyor…", 14, Design.MUTED); gap(queue, 10); queue.addView(queueState);
         // The first radio poll runs only when resumed; otherwise onResume starts it.
         request(false, token -> api.get("/api/songs"), data -> { queue.removeView(queueState); renderSongs(queue, ((JSONObject) data).optJSONArray("queue"), false, true); }); button(content, "Canlı sohbet", false, this::chat); if (resumed) pollRadio();
     }
@@ -320,9 +320,9 @@ final class NativePlatformScreens {
         wantsAudio = true; prepareRadio();
     }
     private void volumeControl(LinearLayout box) {
-        gap(box, 16); TextView label = text("Ses seviyesi · " + Math.round(volume * 100) + "%", 12, 0xffb0ada8); box.addView(label);
+        gap(box, 16); TextView label = text("Ses seviyesi · " + Math.round(volume * 100) + "%", 12, Design.MUTED); box.addView(label);
         SeekBar seek = new SeekBar(activity); seek.setMax(100); seek.setProgress(Math.round(volume * 100)); seek.setMinimumHeight(dp(48)); seek.setContentDescription("Ses seviyesi");
-        seek.setProgressTintList(android.content.res.ColorStateList.valueOf(0xffff896f)); seek.setThumbTintList(android.content.res.ColorStateList.valueOf(0xffff896f));
+        seek.setProgressTintList(android.content.res.ColorStateList.valueOf(Design.ACCENT)); seek.setThumbTintList(android.content.res.ColorStateList.valueOf(Design.ACCENT));
         // Volume 0 reports a pause. Heartbeats also stop, because they require volume above 0.
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { volume = progress / 100f; label.setText("Ses seviyesi · " + progress + "%"); if (player != null) try { player.setVolume(volume, volume); } catch (IllegalStateException ignored) { } if (volume == 0) pauseListening(); } public void onStartTrackingTouch(SeekBar seekBar) { } public void onStopTrackingTouch(SeekBar seekBar) { } });
         box.addView(seek, new LinearLayout.LayoutParams(-1, dp(48)));
@@ -419,7 +419,7 @@ final class NativePlatformScreens {
     }
     private TextView chatMessages;
     private void chat() {
-        beginSubscreen("Canlı sohbet.", "Müzik odasının sohbetine katıl. Mesajlar en fazla 200 karakter."); LinearLayout box = card(); box.addView(chatMessages = text("Mesajlar yükleniyor…", 14, 0xffb0ada8));
+        beginSubscreen("Canlı sohbet.", "Müzik odasının sohbetine katıl. Mesajlar en fazla 200 karakter."); LinearLayout box = card(); box.addView(chatMessages = text("Mesajlar yükleniyor…", 14, Design.MUTED));
         button(box, "Mesajları yenile", false, this::loadChat); EditText input = field(box, "MESAJIN", "", 200, true);
         button(box, "Mesajı gönder", true, () -> { String value = input.getText().toString().trim(); if (value.isEmpty()) return; request(true, token -> api.request("POST", "/api/chat", MaisApi.json("text", value), token), ignored -> { input.setText(""); loadChat(); }); });
         loadChat();
@@ -438,19 +438,19 @@ final class NativePlatformScreens {
     private void profile() {
         heading("MAİS / HESAP", "Senin sesin.\nSenin alanın.", "Web sitesiyle aynı hesabı, parçaları ve yükleme haklarını kullan.");
         if (!authenticated()) {
-            LinearLayout login = card(); login.addView(text("Hesabını bağla.", 26, 0xfff2ebe1)); gap(login, 12);
-            login.addView(text("Google veya doğrulanmış e-posta hesabınla müzik odasına katıl. Web sitesiyle aynı hesabı kullanırsın.", 14, 0xffb0ada8));
+            LinearLayout login = card(); login.addView(text("Hesabını bağla.", 26, Design.INK)); gap(login, 12);
+            login.addView(text("Google veya doğrulanmış e-posta hesabınla müzik odasına katıl. Web sitesiyle aynı hesabı kullanırsın.", 14, Design.MUTED));
             googleLoginButton = new MotionButton(activity, "Google ile giriş yap", MotionButton.Kind.GOOGLE, "lock");
             googleLoginButton.setOnClickListener(ignored -> connectGoogle());
             LinearLayout.LayoutParams googleParams = new LinearLayout.LayoutParams(-1, dp(54)); googleParams.setMargins(0, dp(10), 0, dp(2)); login.addView(googleLoginButton, googleParams); updateGoogleBusy();
             // E-mail login stays reachable while a Google exchange is running, so it can replace it.
             Runnable startEmailLogin = this::emailLogin; MotionButton email = button(login, "E-postayla giriş yap", false, startEmailLogin); email.setOnClickListener(ignored -> { if (busy && !googleExchangeBusy) return; startEmailLogin.run(); });
-            button(login, "Yeni hesap oluştur · web sitesinde aç", false, () -> openWeb("https://music-room.example/login")); gap(login, 12); login.addView(text("Oturum bilgileri uygulama açıkken bellekte tutulur. Haftalık başvuruda Google hesabı gerekir.", 12, 0xffb0ada8)); return;
+            button(login, "Yeni hesap oluştur · web sitesinde aç", false, () -> openWeb("https://music-room.example/login")); gap(login, 12); login.addView(text("Oturum bilgileri uygulama açıkken bellekte tutulur. Haftalık başvuruda Google hesabı gerekir.", 12, Design.MUTED)); return;
         }
-        LinearLayout profile = card(); profile.addView(text(me.optString("name", "MAİS hesabın"), 27, 0xfff2ebe1)); gap(profile, 8); profile.addView(text(me.optString("email"), 14, 0xffb0ada8)); gap(profile, 12); TextView credits = text(me.optInt("uploadCredits") + " yükleme hakkı · " + me.optInt("songsListened") + " dinleme", 14, 0xffff896f); profile.addView(credits);
+        LinearLayout profile = card(); profile.addView(text(me.optString("name", "MAİS hesabın"), 27, Design.INK)); gap(profile, 8); profile.addView(text(me.optString("email"), 14, Design.MUTED)); gap(profile, 12); TextView credits = text(me.optInt("uploadCredits") + " yükleme hakkı · " + me.optInt("songsListened") + " dinleme", 14, Design.ACCENT); profile.addView(credits);
         button(profile, "Yeni parça yükle", true, this::uploadForm); button(profile, "Profilini düzenle", false, this::editProfile); button(profile, "Sanatçı doğrulama başvurusu", false, this::artistApplication); button(profile, "Bildirimler", false, this::notifications); button(profile, "Dinleme geçmişin", false, this::history); button(profile, "Hesabından çıkış yap", false, host::signOut);
-        LinearLayout songs = card(); songs.addView(text("Paylaştığın parçalar.", 25, 0xfff2ebe1)); gap(songs, 12); songs.addView(text("Hesap bilgileri yükleniyor…", 14, 0xffb0ada8));
-        request(true, token -> api.request("GET", "/api/mobile/me", null, token), data -> { JSONObject root = (JSONObject) data; me = root.getJSONObject("user"); credits.setText(me.optInt("uploadCredits") + " yükleme hakkı · " + me.optInt("songsListened") + " dinleme"); songs.removeAllViews(); songs.addView(text("Paylaştığın parçalar.", 25, 0xfff2ebe1)); renderSongs(songs, root.optJSONArray("songs"), true, false); });
+        LinearLayout songs = card(); songs.addView(text("Paylaştığın parçalar.", 25, Design.INK)); gap(songs, 12); songs.addView(text("Hesap bilgileri yükleniyor…", 14, Design.MUTED));
+        request(true, token -> api.request("GET", "/api/mobile/me", null, token), data -> { JSONObject root = (JSONObject) data; me = root.getJSONObject("user"); credits.setText(me.optInt("uploadCredits") + " yükleme hakkı · " + me.optInt("songsListened") + " dinleme"); songs.removeAllViews(); songs.addView(text("Paylaştığın parçalar.", 25, Design.INK)); renderSongs(songs, root.optJSONArray("songs"), true, false); });
     }
     private void accountSubscreen(String title, String description) { rememberUpload(); wantsAudio = false; releasePlayer(); subScreen = true; screenGeneration++; content.removeAllViews(); heading("MAİS / HESAP", title, description); button(content, "Profiline dön", false, () -> host.navigate("profile")); }
     private void emailLogin() {
@@ -479,25 +479,25 @@ final class NativePlatformScreens {
      * The response may be a bare array or an object holding notifications. At most 30 are shown,
      * and a non-object entry ends in the generic message.
      */
-    private void notifications() { accountSubscreen("Bildirimlerin.", "Parçalarına gelen oylar ve hesabındaki gelişmeler."); LinearLayout box = card(); box.addView(text("Bildirimler yükleniyor…", 14, 0xffb0ada8)); request(true, token -> api.request("GET", "/api/notifications", null, token), data -> { box.removeAllViews(); JSONArray items = data instanceof JSONArray ? (JSONArray) data : ((JSONObject) data).optJSONArray("notifications"); if (items == null || items.length() == 0) { box.addView(text("Yeni bildirim yok.", 14, 0xffb0ada8)); return; } for (int index = 0; index < Math.min(30, items.length()); index++) { JSONObject item = items.getJSONObject(index); box.addView(text(item.optString("message"), 15, item.optBoolean("isRead") ? 0xffb0ada8 : 0xfff2ebe1)); gap(box, 8); box.addView(text(item.optString("createdAt").replace('T', ' ').replace("Z", ""), 11, 0xffb0ada8)); gap(box, 14); Design.rule(box); gap(box, 14); } });
+    private void notifications() { accountSubscreen("Bildirimlerin.", "Parçalarına gelen oylar ve hesabındaki gelişmeler."); LinearLayout box = card(); box.addView(text("Bildirimler yükleniyor…", 14, Design.MUTED)); request(true, token -> api.request("GET", "/api/notifications", null, token), data -> { box.removeAllViews(); JSONArray items = data instanceof JSONArray ? (JSONArray) data : ((JSONObject) data).optJSONArray("notifications"); if (items == null || items.length() == 0) { box.addView(text("Yeni bildirim yok.", 14, Design.MUTED)); return; } for (int index = 0; index < Math.min(30, items.length()); index++) { JSONObject item = items.getJSONObject(index); box.addView(text(item.optString("message"), 15, item.optBoolean("isRead") ? Design.MUTED : Design.INK)); gap(box, 8); box.addView(text(item.optString("createdAt").replace('T', ' ').replace("Z", ""), 11, Design.MUTED)); gap(box, 14); Design.rule(box); gap(box, 14); } });
         button(content, "Tümünü okundu işaretle", false, () -> request(true, token -> api.request("PATCH", "/api/notifications", new JSONObject(), token), ignored -> notifications())); }
-    private void history() { accountSubscreen("Dinleme\ngeçmişin.", "Müzik odasında hesabına kaydedilen dinlemeler."); LinearLayout box = card(); box.addView(text("Geçmiş yükleniyor…", 14, 0xffb0ada8)); request(true, token -> api.request("GET", "/api/mobile/history", null, token), data -> { box.removeAllViews(); JSONArray items = ((JSONObject) data).optJSONArray("history"); if (items == null || items.length() == 0) { box.addView(text("Henüz kayıtlı dinleme yok.", 14, 0xffb0ada8)); return; } for (int index = 0; index < Math.min(50, items.length()); index++) { JSONObject item = items.getJSONObject(index); JSONObject song = item.optJSONObject("song"); if (song == null) continue; box.addView(text(song.optString("title"), 22, 0xfff2ebe1)); box.addView(text(song.optString("artist"), 14, 0xffb0ada8)); gap(box, 8); box.addView(text(item.optString("listenedAt").replace('T', ' ').replace("Z", ""), 11, 0xffb0ada8)); gap(box, 18); Design.rule(box); gap(box, 18); } }); }
+    private void history() { accountSubscreen("Dinleme\ngeçmişin.", "Müzik odasında hesabına kaydedilen dinlemeler."); LinearLayout box = card(); box.addView(text("Geçmiş yükleniyor…", 14, Design.MUTED)); request(true, token -> api.request("GET", "/api/mobile/history", null, token), data -> { box.removeAllViews(); JSONArray items = ((JSONObject) data).optJSONArray("history"); if (items == null || items.length() == 0) { box.addView(text("Henüz kayıtlı dinleme yok.", 14, Design.MUTED)); return; } for (int index = 0; index < Math.min(50, items.length()); index++) { JSONObject item = items.getJSONObject(index); JSONObject song = item.optJSONObject("song"); if (song == null) continue; box.addView(text(song.optString("title"), 22, Design.INK)); box.addView(text(song.optString("artist"), 14, Design.MUTED)); gap(box, 8); box.addView(text(item.optString("listenedAt").replace('T', ' ').replace("Z", ""), 11, Design.MUTED)); gap(box, 18); Design.rule(box); gap(box, 18); } }); }
     private void editProfile() { accountSubscreen("Profilini\ndüzenle.", "Değişiklikler web sitesindeki profilinde de görünür."); LinearLayout box = card(); String[] keys = { "name", "bio", "instagramUrl", "spotifyUrl", "youtubeUrl" }; String[] labels = { "GÖRÜNEN ADIN", "HAKKINDA", "INSTAGRAM BAĞLANTIN", "SPOTIFY BAĞLANTIN", "YOUTUBE BAĞLANTIN" }; Map<String, EditText> fields = new LinkedHashMap<>(); for (int index = 0; index < keys.length; index++) fields.put(keys[index], field(box, labels[index], value(me, keys[index]), keys[index].equals("bio") ? 1000 : 300, keys[index].equals("bio")));
         // The current image value is sent back unchanged with the edited fields.
         button(box, "Profilini kaydet", true, () -> { JSONObject body = new JSONObject(); try { for (String key : keys) body.put(key, fields.get(key).getText().toString().trim()); body.put("image", value(me, "image")); } catch (JSONException ignored) {} request(true, token -> api.request("POST", "/api/profile/update", body, token), data -> { JSONObject user = ((JSONObject) data).optJSONObject("user"); if (user != null) me = user; host.message("Profilin güncellendi", "Web sitesi ve uygulama aynı profilini kullanıyor."); host.navigate("profile"); }); }); }
-    private void artistApplication() { accountSubscreen("Sanatçı\nbaşvurusu.", "Doğrulama için üç resmi hesabını paylaş. Başvuruyu web yönetimi inceler."); LinearLayout box = card(); if (me.optBoolean("isVerifiedArtist")) { box.addView(text("Hesabın doğrulanmış sanatçı olarak kayıtlı.", 16, 0xffff896f)); return; } if (me.optBoolean("artistApplication")) box.addView(text("Başvurun incelemede. Bağlantılarını güncelleyebilirsin.", 14, 0xffb0ada8)); EditText instagram = field(box, "INSTAGRAM", value(me, "instagramUrl"), 300, false), spotify = field(box, "SPOTIFY", value(me, "spotifyUrl"), 300, false), youtube = field(box, "YOUTUBE", value(me, "youtubeUrl"), 300, false); button(box, "Başvurunu gönder", true, () -> request(true, token -> api.request("POST", "/api/profile/apply-artist", MaisApi.json("instagram", instagram.getText().toString().trim(), "spotify", spotify.getText().toString().trim(), "youtube", youtube.getText().toString().trim()), token), data -> { me.put("artistApplication", true); host.message("Başvurun alındı", "Sanatçı doğrulama isteğin web yönetimine iletildi."); host.navigate("profile"); })); }
+    private void artistApplication() { accountSubscreen("Sanatçı\nbaşvurusu.", "Doğrulama için üç resmi hesabını paylaş. Başvuruyu web yönetimi inceler."); LinearLayout box = card(); if (me.optBoolean("isVerifiedArtist")) { box.addView(text("Hesabın doğrulanmış sanatçı olarak kayıtlı.", 16, Design.ACCENT)); return; } if (me.optBoolean("artistApplication")) box.addView(text("Başvurun incelemede. Bağlantılarını güncelleyebilirsin.", 14, Design.MUTED)); EditText instagram = field(box, "INSTAGRAM", value(me, "instagramUrl"), 300, false), spotify = field(box, "SPOTIFY", value(me, "spotifyUrl"), 300, false), youtube = field(box, "YOUTUBE", value(me, "youtubeUrl"), 300, false); button(box, "Başvurunu gönder", true, () -> request(true, token -> api.request("POST", "/api/profile/apply-artist", MaisApi.json("instagram", instagram.getText().toString().trim(), "spotify", spotify.getText().toString().trim(), "youtube", youtube.getText().toString().trim()), token), data -> { me.put("artistApplication", true); host.message("Başvurun alındı", "Sanatçı doğrulama isteğin web yönetimine iletildi."); host.navigate("profile"); })); }
     private void editSong(JSONObject song) { String id = song.optString("id"); if (!validId(id)) return; accountSubscreen("Parçanı\ndüzenle.", "Web sitesi ve uygulamada aynı parça bilgileri görünür."); LinearLayout box = card(); EditText title = field(box, "PARÇA ADI", song.optString("title"), 160, false), artist = field(box, "SANATÇI", song.optString("artist"), 120, false), youtube = field(box, "YOUTUBE VİDEOSU", value(song, "youtubeUrl"), 300, false), lyrics = field(box, "ŞARKI SÖZLERİ / LRC", value(song, "lyricsLrc"), 60000, true); button(box, "Değişiklikleri kaydet", true, () -> { String nextTitle = title.getText().toString().trim(), nextArtist = artist.getText().toString().trim(), nextLyrics = lyrics.getText().toString(); String problem = songInputError(nextTitle, nextArtist, nextLyrics); if (!problem.isEmpty()) { host.message("Parçanın bilgilerini kontrol et", problem); return; } request(true, token -> api.request("PUT", "/api/songs/" + id, MaisApi.json("title", nextTitle, "artist", nextArtist, "youtubeUrl", youtube.getText().toString().trim(), "lyricsLrc", nextLyrics), token), data -> { host.message("Parçan güncellendi", "Değişikliklerin kaydedildi."); host.navigate("profile"); }); }); }
     private void uploadForm() {
         accountSubscreen("Parçanı\nmüzik odasına taşı.", "MP3 veya WAV · en fazla 50 MB ve 30 dakika. Seçtiğin parça canlı sıraya eklenir."); LinearLayout box = card();
         uploadTitle = field(box, "PARÇA ADI", uploadDraft.getOrDefault("title", ""), 160, false);
         uploadArtist = field(box, "SANATÇI", uploadDraft.getOrDefault("artist", me.optString("name")), 120, false);
-        audioLabel = text(audioFile == null ? "Ses dosyası seçilmedi" : audioName, 14, 0xffb0ada8); box.addView(audioLabel); button(box, "MP3 veya WAV seç", false, () -> pick(AUDIO_PICK, "audio/*"));
-        coverLabel = text(coverFile == null ? "Kapak görseli isteğe bağlı" : coverName, 14, 0xffb0ada8); gap(box, 14); box.addView(coverLabel); button(box, "Kapak görseli seç", false, () -> pick(COVER_PICK, "image/*"));
+        audioLabel = text(audioFile == null ? "Ses dosyası seçilmedi" : audioName, 14, Design.MUTED); box.addView(audioLabel); button(box, "MP3 veya WAV seç", false, () -> pick(AUDIO_PICK, "audio/*"));
+        coverLabel = text(coverFile == null ? "Kapak görseli isteğe bağlı" : coverName, 14, Design.MUTED); gap(box, 14); box.addView(coverLabel); button(box, "Kapak görseli seç", false, () -> pick(COVER_PICK, "image/*"));
         gap(box, 18); selectTags(box, "KATEGORİLER", new String[] { "Akustik", "Alternatif", "Arabesk", "Elektronik", "Hip-Hop / Rap", "Pop", "Rock", "R&B", "Klasik", "Caz / Blues" }, categories);
         selectTags(box, "TÜRLER", new String[] { "Türkçe Pop", "Türk Sanat Müziği", "Türk Halk Müziği", "Türkü", "Anadolu Rock", "Özgün Müzik", "Trap", "Drill", "Deep House", "Slow" }, genres);
         uploadYoutube = field(box, "YOUTUBE VİDEOSU (İSTEĞE BAĞLI)", uploadDraft.getOrDefault("youtube", ""), 300, false);
         uploadLyrics = field(box, "ŞARKI SÖZLERİ / LRC (İSTEĞE BAĞLI)", uploadDraft.getOrDefault("lyrics", ""), 60000, true);
-        uploadConsent = new CheckBox(activity); uploadConsent.setText("Bu parçayı paylaşma hakkına sahibim ve müzik odasında yayınlanmasına izin veriyorum."); uploadConsent.setChecked(Boolean.parseBoolean(uploadDraft.getOrDefault("consent", "false"))); uploadConsent.setTextColor(0xffb0ada8); uploadConsent.setTextSize(13); uploadConsent.setButtonTintList(android.content.res.ColorStateList.valueOf(0xffff896f)); box.addView(uploadConsent);
+        uploadConsent = new CheckBox(activity); uploadConsent.setText("Bu parçayı paylaşma hakkına sahibim ve müzik odasında yayınlanmasına izin veriyorum."); uploadConsent.setChecked(Boolean.parseBoolean(uploadDraft.getOrDefault("consent", "false"))); uploadConsent.setTextColor(Design.MUTED); uploadConsent.setTextSize(13); uploadConsent.setButtonTintList(android.content.res.ColorStateList.valueOf(Design.ACCENT)); box.addView(uploadConsent);
         button(box, "Parçayı sıraya ekle", true, this::submitUpload); button(box, "Taslağı temizle", false, () -> { clearUpload(); uploadForm(); });
     }
     /**
@@ -505,7 +505,7 @@ final class NativePlatformScreens {
      * trimming.
      */
     private static String songInputError(String title, String artist, String lyrics) { if (title.isEmpty() || artist.isEmpty()) return "Parça adını ve sanatçıyı ekle."; if (title.length() > 160) return "Parça adı en fazla 160 karakter olabilir."; if (artist.length() > 120) return "Sanatçı adı en fazla 120 karakter olabilir."; if (lyrics.length() > 60000) return "Şarkı sözleri en fazla 60.000 karakter olabilir."; return ""; }
-    private void selectTags(LinearLayout box, String label, String[] values, Set<String> target) { box.addView(Design.kicker(activity, label)); gap(box, 8); for (String item : values) { CheckBox check = new CheckBox(activity); check.setText(item); check.setTextSize(13); check.setTextColor(0xffb0ada8); check.setMinHeight(dp(44)); check.setButtonTintList(android.content.res.ColorStateList.valueOf(0xffff896f)); check.setChecked(target.contains(item)); check.setOnCheckedChangeListener((ignored, selected) -> { if (selected) target.add(item); else target.remove(item); }); box.addView(check); } gap(box, 16); }
+    private void selectTags(LinearLayout box, String label, String[] values, Set<String> target) { box.addView(Design.kicker(activity, label)); gap(box, 8); for (String item : values) { CheckBox check = new CheckBox(activity); check.setText(item); check.setTextSize(13); check.setTextColor(Design.MUTED); check.setMinHeight(dp(44)); check.setButtonTintList(android.content.res.ColorStateList.valueOf(Design.ACCENT)); check.setChecked(target.contains(item)); check.setOnCheckedChangeListener((ignored, selected) -> { if (selected) target.add(item); else target.remove(item); }); box.addView(check); } gap(box, 16); }
     private void pick(int code, String type) { Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); activity.startActivityForResult(intent, code); }
     /**
      * Both pick codes are reported as handled even when the result is dropped.
