@@ -1,5 +1,8 @@
 package com.drarafen.mais.nativeapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -112,7 +115,7 @@ final class Design {
     static void rule(LinearLayout layout) {
         View view = new View(layout.getContext());
         view.setBackgroundColor(LINE);
-        layout.addView(view, new LinearLayout.LayoutParams(-1, dp(layout.getContext(), 1)));
+        layout.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, dp(layout.getContext(), 1)));
     }
 
     static void enter(View view, int delay) {
@@ -132,8 +135,8 @@ final class Design {
         TextView mark = text(context, number, 12, ACCENT);
         mark.setTypeface(font(context, "Bold"));
         row.addView(mark, new LinearLayout.LayoutParams(dp(context, 36), dp(context, 22)));
-        // -2 is WRAP_CONTENT. Weight 1 lets the title fill what the 36dp number column leaves.
-        row.addView(kicker(context, title), new LinearLayout.LayoutParams(0, -2, 1));
+        // Weight 1 lets the title fill what the 36dp number column leaves.
+        row.addView(kicker(context, title), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         gap(layout, 24);
         layout.addView(row);
         gap(layout, 10);
@@ -155,7 +158,7 @@ final class Design {
             cell.addView(text(context, String.valueOf(values[index]), 27, index == 0 ? ACCENT : INK));
             gap(cell, 6);
             cell.addView(text(context, labels[index], 8.5f, MUTED));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(index == 0 ? 0 : dp(context, 4), 0, index == 2 ? 0 : dp(context, 4), 0);
             row.addView(cell, params);
         }
@@ -195,18 +198,18 @@ final class Design {
         message.setTextIsSelectable(true);
         ScrollView scroller = new ScrollView(activity);
         scroller.addView(message);
-        root.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(root, 18);
         MotionButton primary = new MotionButton(activity, action, danger ? MotionButton.Kind.DANGER : MotionButton.Kind.PRIMARY, danger ? "check" : "arrow");
         // The dialog is dismissed first, then the action runs. run may be null for a dialog that
         // only informs.
         primary.setOnClickListener(view -> { dialog.dismiss(); if (run != null) run.run(); });
-        root.addView(primary, new LinearLayout.LayoutParams(-1, dp(activity, 54)));
+        root.addView(primary, new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 54)));
         if (danger) {
             gap(root, 8);
             MotionButton cancel = new MotionButton(activity, "Vazgeç", MotionButton.Kind.QUIET, "close");
             cancel.setOnClickListener(view -> dialog.dismiss());
-            root.addView(cancel, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+            root.addView(cancel, new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 48)));
         }
         dialog.setContentView(root);
         Window window = dialog.getWindow();
@@ -215,7 +218,7 @@ final class Design {
             window.setDimAmount(.68f);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setGravity(Gravity.BOTTOM);
-            window.setLayout(-1, -2);
+            window.setLayout(MATCH_PARENT, WRAP_CONTENT);
             WindowManager.LayoutParams params = window.getAttributes();
             // The width is the screen width minus 24dp, e.g. 1080 px at density 3 gives 1008 px.
             // The dialog sits 16dp above the bottom edge.
@@ -230,7 +233,7 @@ final class Design {
         // 2400 px screen caps the scroller at 1080 px.
         message.post(() -> {
             if (message.getHeight() > maxHeight) {
-                scroller.setLayoutParams(new LinearLayout.LayoutParams(-1, maxHeight));
+                scroller.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, maxHeight));
             }
         });
         // Runs after show() so the entrance animates on a visible window.

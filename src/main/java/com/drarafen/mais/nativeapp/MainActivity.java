@@ -1,5 +1,8 @@
 package com.drarafen.mais.nativeapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.OperationCanceledException;
@@ -55,8 +58,8 @@ public final class MainActivity extends Activity implements NativePlatformScreen
         LinearLayout root = Design.column(this); root.setBackgroundColor(Design.BG);
         scroll = new ScrollView(this); content = Design.column(this);
         content.setPadding(Design.dp(this, 22), Design.dp(this, 30), Design.dp(this, 22), Design.dp(this, 30));
-        scroll.addView(content, new ScrollView.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new ScrollView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this); bar.setBackgroundColor(Design.SURFACE); bar.setBaselineAligned(false);
         bar.setPadding(Design.dp(this, 8), Design.dp(this, 6), Design.dp(this, 8), Design.dp(this, 6));
         String[][] items = { { "discover", "Keşfet", "grid" }, { "music", "Müzik", "wave" }, { "profile", "Profil", "person" }, { "app", "Uygulama", "spark" } };
@@ -65,7 +68,7 @@ public final class MainActivity extends Activity implements NativePlatformScreen
             button.setOnClickListener(view -> navigate(item[0])); nav.put(item[0], button);
             bar.addView(button, new LinearLayout.LayoutParams(0, Design.dp(this, 64), 1));
         }
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         screens = new NativePlatformScreens(this, content, this);
         updates = new DirectAppUpdates(this);
@@ -109,7 +112,7 @@ public final class MainActivity extends Activity implements NativePlatformScreen
         content.addView(Design.text(this, label, 12, Design.MUTED)); Design.gap(content, 8);
         EditText field = new EditText(this); field.setTextColor(Design.INK); field.setTextSize(15); field.setTypeface(Design.font(this, "Body"));
         field.setPadding(Design.dp(this, 14), Design.dp(this, 12), Design.dp(this, 14), Design.dp(this, 12)); field.setBackground(Design.surface(this, Design.FIELD, Design.LINE, 12));
-        field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); content.addView(field, new LinearLayout.LayoutParams(-1, -2)); Design.gap(content, 16); return field;
+        field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); content.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); Design.gap(content, 16); return field;
     }
 
     /** Copies the picked MP3 into the cache: one .mp3, not empty, at most 50 MB. */
@@ -168,7 +171,7 @@ public final class MainActivity extends Activity implements NativePlatformScreen
     private MotionButton button(String label, boolean primary, Runnable action) {
         MotionButton button = new MotionButton(this, label, MotionButton.kind(label, primary), MotionButton.icon(label));
         button.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Design.dp(this, 54)); params.setMargins(0, Design.dp(this, 10), 0, Design.dp(this, 2));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, Design.dp(this, 54)); params.setMargins(0, Design.dp(this, 10), 0, Design.dp(this, 2));
         content.addView(button, params); return button;
     }
 

@@ -1,5 +1,8 @@
 package com.drarafen.mais.nativeapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -116,20 +119,20 @@ final class NativePlatformScreens {
     }
     private LinearLayout card() {
         LinearLayout value = Design.column(activity); value.setPadding(dp(20), dp(22), dp(20), dp(22)); value.setBackground(Design.surface(activity, Design.SURFACE, Design.LINE, 22));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(12), 0, dp(12)); content.addView(value, params); return value;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(0, dp(12), 0, dp(12)); content.addView(value, params); return value;
     }
     private MotionButton button(LinearLayout layout, String label, boolean primary, Runnable action) {
         MotionButton button = new MotionButton(activity, label, primary ? MotionButton.Kind.PRIMARY : MotionButton.Kind.OUTLINE, MotionButton.icon(label));
         // Clicks are ignored while an action is busy.
         button.setOnClickListener(view -> { if (!busy) action.run(); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54)); params.setMargins(0, dp(10), 0, dp(2)); layout.addView(button, params); return button;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)); params.setMargins(0, dp(10), 0, dp(2)); layout.addView(button, params); return button;
     }
     private EditText field(LinearLayout layout, String label, String value, int limit, boolean multiline) {
         layout.addView(text(label, 12, Design.MUTED)); gap(layout, 8);
         EditText field = new EditText(activity); field.setText(value); field.setTextColor(Design.INK); field.setTextSize(15); field.setTypeface(Design.font(activity, "Body")); field.setPadding(dp(14), dp(12), dp(14), dp(12));
         field.setBackground(Design.surface(activity, Design.FIELD, Design.LINE, 12)); field.setSingleLine(!multiline); field.setMinHeight(dp(multiline ? 100 : 52)); field.setGravity(Gravity.TOP | Gravity.START);
         field.setInputType(InputType.TYPE_CLASS_TEXT | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
-        field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); layout.addView(field, new LinearLayout.LayoutParams(-1, -2)); gap(layout, 16); return field;
+        field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); layout.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(layout, 16); return field;
     }
     // Results are dropped when the session or the visible screen changed while the request was running.
     private void request(boolean authenticated, Task task, Success success) {
@@ -195,7 +198,7 @@ final class NativePlatformScreens {
 
     private void discover() {
         heading("MAİS / KEŞFET", "Yeni seslere\nyer aç.", "Müzik odası, seçkiler ve topluluk. Web sitesiyle aynı parçalar, aynı hesap.");
-        LinearLayout live = card(); live.addView(new StudioArt(activity, StudioArt.Mode.RECORD), new LinearLayout.LayoutParams(-1, dp(150)));
+        LinearLayout live = card(); live.addView(new StudioArt(activity, StudioArt.Mode.RECORD), new LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
         live.addView(text("Birlikte dinliyoruz.", 27, Design.INK)); gap(live, 10); live.addView(text("Canlı sıradaki parçayı herkes aynı anda dinler. Yeni sesler keşfet, sevdiğin parçaya oy ver.", 14, Design.MUTED)); button(live, "Müzik odasına gir", true, () -> host.navigate("music"));
         LinearLayout charts = card(); charts.addView(Design.kicker(activity, "TOP 10 / 20 / 50")); gap(charts, 12); charts.addView(text("Topluluğun seçkisi.", 25, Design.INK));
         button(charts, "Top 10 parçayı keşfet", false, () -> charts(10)); button(charts, "Top 20 parçayı keşfet", false, () -> charts(20)); button(charts, "Top 50 parçayı keşfet", false, () -> charts(50));
@@ -229,7 +232,7 @@ final class NativePlatformScreens {
             String status = song.optString("status"); if (!status.isEmpty()) box.addView(text(status.equals("PLAYED") ? "Arşivde" : status.equals("PLAYING") ? "Şimdi çalıyor" : "Sırada", 12, Design.ACCENT));
             if (!value(song, "playbackUrl").isEmpty()) {
                 MotionButton play = new MotionButton(activity, "Parçayı dinle", MotionButton.Kind.PRIMARY, "play"); play.setOnClickListener(ignored -> preview(song, play));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54)); params.setMargins(0, dp(10), 0, dp(2)); box.addView(play, params);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)); params.setMargins(0, dp(10), 0, dp(2)); box.addView(play, params);
             }
             if (canVote) button(box, "Bu parçaya oy ver", false, () -> vote(song.optString("id")));
             if (owner) button(box, "Parçayı düzenle", false, () -> editSong(song)); String youtube = value(song, "youtubeUrl"); if (validYoutube(youtube)) button(box, "YouTube videosunu aç", false, () -> openWeb(youtube)); gap(box, 12); Design.rule(box);
@@ -287,7 +290,7 @@ final class NativePlatformScreens {
     private final Map<String, String> uploadDraft = new HashMap<>();
     private void music() {
         heading("MAİS / MÜZİK ODASI", "Aynı anda.\nAynı ritimde.", "Canlı radyo ve topluluğun sıradaki parçaları.");
-        LinearLayout radio = card(); radio.addView(Design.kicker(activity, "CANLI YAYIN")); radio.addView(new StudioArt(activity, StudioArt.Mode.RECORD), new LinearLayout.LayoutParams(-1, dp(150)));
+        LinearLayout radio = card(); radio.addView(Design.kicker(activity, "CANLI YAYIN")); radio.addView(new StudioArt(activity, StudioArt.Mode.RECORD), new LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
         radioTitle = text("Yayın yükleniyor…", 28, Design.INK); radioArtist = text("", 14, Design.MUTED); radioProgress = text("", 12, Design.MUTED);
         radio.addView(radioTitle); gap(radio, 8); radio.addView(radioArtist); gap(radio, 14); radio.addView(radioProgress);
         radioButton = button(radio, "Dinlemeye başla", true, this::toggleRadio); volumeControl(radio); button(radio, "Çalan parçaya oy ver", false, () -> vote(now.optString("songId")));
@@ -325,7 +328,7 @@ final class NativePlatformScreens {
         seek.setProgressTintList(android.content.res.ColorStateList.valueOf(Design.ACCENT)); seek.setThumbTintList(android.content.res.ColorStateList.valueOf(Design.ACCENT));
         // Volume 0 reports a pause. Heartbeats also stop, because they require volume above 0.
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { volume = progress / 100f; label.setText("Ses seviyesi · " + progress + "%"); if (player != null) try { player.setVolume(volume, volume); } catch (IllegalStateException ignored) { } if (volume == 0) pauseListening(); } public void onStartTrackingTouch(SeekBar seekBar) { } public void onStopTrackingTouch(SeekBar seekBar) { } });
-        box.addView(seek, new LinearLayout.LayoutParams(-1, dp(48)));
+        box.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     }
     private void prepareRadio() {
         // Any previous player is released first, so at most one radio player exists. Nothing plays
@@ -442,7 +445,7 @@ final class NativePlatformScreens {
             login.addView(text("Google veya doğrulanmış e-posta hesabınla müzik odasına katıl. Web sitesiyle aynı hesabı kullanırsın.", 14, Design.MUTED));
             googleLoginButton = new MotionButton(activity, "Google ile giriş yap", MotionButton.Kind.GOOGLE, "lock");
             googleLoginButton.setOnClickListener(ignored -> connectGoogle());
-            LinearLayout.LayoutParams googleParams = new LinearLayout.LayoutParams(-1, dp(54)); googleParams.setMargins(0, dp(10), 0, dp(2)); login.addView(googleLoginButton, googleParams); updateGoogleBusy();
+            LinearLayout.LayoutParams googleParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)); googleParams.setMargins(0, dp(10), 0, dp(2)); login.addView(googleLoginButton, googleParams); updateGoogleBusy();
             // E-mail login stays reachable while a Google exchange is running, so it can replace it.
             Runnable startEmailLogin = this::emailLogin; MotionButton email = button(login, "E-postayla giriş yap", false, startEmailLogin); email.setOnClickListener(ignored -> { if (busy && !googleExchangeBusy) return; startEmailLogin.run(); });
             button(login, "Yeni hesap oluştur · web sitesinde aç", false, () -> openWeb("https://music-room.example/login")); gap(login, 12); login.addView(text("Oturum bilgileri uygulama açıkken bellekte tutulur. Haftalık başvuruda Google hesabı gerekir.", 12, Design.MUTED)); return;
