@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 final class DirectUpdateClient {
     private static final int MAX_CATALOG = 64 * 1024;
-    private static final long MAX_APK_BYTES = 104857600L;
+    private static final long MAX_APK_BYTES = DirectUpdateCatalog.MAX_APK_BYTES;
     private static final long MAX_TRANSFER_MS = 30_000L;
     private static final long MAX_DOWNLOAD_MS = 120_000L;
 
@@ -58,7 +58,7 @@ final class DirectUpdateClient {
     DirectUpdateClient(String origin, Connections connections) {
         // Only this exact origin is accepted. The parse below also requires https, a host, and an
         // empty path so that origin+path forms a valid URL.
-        if (!"https://updates.example".equals(origin)) throw new IllegalArgumentException("Untrusted update origin");
+        if (!BuildConfig.API_ORIGIN.equals(origin)) throw new IllegalArgumentException("Untrusted update origin");
         URI parsed = URI.create(origin);
         if (!"https".equals(parsed.getScheme()) || parsed.getHost() == null || parsed.getUserInfo() != null || parsed.getQuery() != null || parsed.getFragment() != null || (parsed.getPath() != null && !parsed.getPath().isEmpty())) {
             throw new IllegalArgumentException("Invalid update origin");
@@ -68,7 +68,7 @@ final class DirectUpdateClient {
     }
 
     DirectUpdateCatalog catalog(long currentCode, int deviceSdk, Cancellation cancellation) throws Exception {
-        HttpURLConnection connection = open("/api/android/update", cancellation);
+        HttpURLConnection connection = open(DirectUpdateCatalog.CATALOG_PATH, cancellation);
         try {
             if (connection.getResponseCode() != 200) throw DirectUpdateCatalog.invalid();
             long declared = connection.getContentLengthLong();
@@ -99,7 +99,7 @@ final class DirectUpdateClient {
         HttpURLConnection connection = null;
         boolean complete = false;
         try {
-            connection = open("/api/android/update/apk", cancellation);
+            connection = open(DirectUpdateCatalog.APK_PATH, cancellation);
             if (connection.getResponseCode() != 200) throw DirectUpdateCatalog.invalid();
             long declared = connection.getContentLengthLong();
             // An unknown length (-1) is allowed, but any declared length must match the catalog
@@ -152,8 +152,8 @@ final class DirectUpdateClient {
         // bytes the raw APK bytes compared against sizeBytes.
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15_000); connection.setReadTimeout(15_000);
         connection.setRequestProperty("Accept-Encoding", "identity");
-        connection.setRequestProperty("Accept", path.equals("/api/android/update/apk") ? "application/vnd.android.package-archive" : "application/json");
-        connection.setRequestProperty("User-Agent", "Mais-Native-Android/0.4.2-domain");
+        connection.setRequestProperty("Accept", path.equals(DirectUpdateCatalog.APK_PATH) ? "application/vnd.android.package-archive" : "application/json");
+        connection.setRequestProperty("User-Agent", "Mais-Native-Android/" + BuildConfig.VERSION_NAME);
         cancellation.attach(connection); return connection;
     }
     /**

@@ -64,7 +64,7 @@ final class PlatformApi {
     // Redirects are not followed, so the request and its bearer stay on the checked origin.
     c.setInstanceFollowRedirects(false); c.setConnectTimeout(15_000); c.setReadTimeout(20_000);
     c.setRequestMethod(method); c.setRequestProperty("Accept", "application/json");
-    c.setRequestProperty("User-Agent", "Mais-Native-Android/0.4.2-domain");
+    c.setRequestProperty("User-Agent", "Mais-Native-Android/" + BuildConfig.VERSION_NAME);
     if (bearer != null && !bearer.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + bearer);
     try {
       if (body != null) {
