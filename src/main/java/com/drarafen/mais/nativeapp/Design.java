@@ -187,9 +187,9 @@ final class Design {
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(new GlyphView(activity, danger ? "shield" : "mark", ACCENT), new LinearLayout.LayoutParams(dp(activity, 28), dp(activity, 28)));
-        TextView k = kicker(activity, "MAİS / " + (danger ? "ONAY" : "BİLGİ"));
-        k.setPadding(dp(activity, 12), 0, 0, 0);
-        header.addView(k);
+        TextView label = kicker(activity, "MAİS / " + (danger ? "ONAY" : "BİLGİ"));
+        label.setPadding(dp(activity, 12), 0, 0, 0);
+        header.addView(label);
         root.addView(header);
         gap(root, 18);
         root.addView(text(activity, title, 28, INK));

@@ -16,9 +16,9 @@ final class Glyph extends Drawable {
     float phase;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    Glyph(String n, int c) {
-        name = n;
-        color = c;
+    Glyph(String name, int color) {
+        this.name = name;
+        this.color = color;
     }
 
     @Override public void draw(Canvas canvas) {
@@ -47,23 +47,22 @@ final class Glyph extends Drawable {
         p.setStrokeCap(Paint.Cap.ROUND);
         p.setStrokeJoin(Paint.Join.ROUND);
         Path path = new Path();
-        float a = t;
         // Paired with the restore at the end, so the motion transforms never leak into the
         // caller's canvas.
         c.save();
         // per-icon motion driven by the animation phase
-        if (name.equals("refresh") || name.equals("sync")) c.rotate(270*a, 12, 12);
-        if (name.equals("arrow") || name.equals("send")) c.translate(3 * a, 0);
-        if (name.equals("back")) c.translate(-3 * a, 0);
+        if (name.equals("refresh") || name.equals("sync")) c.rotate(270*t, 12, 12);
+        if (name.equals("arrow") || name.equals("send")) c.translate(3 * t, 0);
+        if (name.equals("back")) c.translate(-3 * t, 0);
         // sin(πt) is 0 at both t=0 and t=1, so the file rises up to 2 units mid-phase and settles
         // back.
-        if (name.equals("file")) c.translate(0, (float) -Math.sin(a * Math.PI) * 2f);
-        if (name.equals("close")) c.rotate(45*a, 12, 12);
-        if (name.equals("plus")) c.rotate(90*a, 12, 12);
-        if (name.equals("check") || name.equals("shield")) c.scale(1 + .12f*a, 1 + .12f*a, 12, 12);
-        if (name.equals("lock")) c.rotate(-7*a, 12, 12);
-        if (name.equals("eye")) c.scale(1,1-.15f*a,12,12);
-        if (name.equals("calendar")) c.translate(0,-1.5f*a);
+        if (name.equals("file")) c.translate(0, (float) -Math.sin(t * Math.PI) * 2f);
+        if (name.equals("close")) c.rotate(45*t, 12, 12);
+        if (name.equals("plus")) c.rotate(90*t, 12, 12);
+        if (name.equals("check") || name.equals("shield")) c.scale(1 + .12f*t, 1 + .12f*t, 12, 12);
+        if (name.equals("lock")) c.rotate(-7*t, 12, 12);
+        if (name.equals("eye")) c.scale(1,1-.15f*t,12,12);
+        if (name.equals("calendar")) c.translate(0,-1.5f*t);
         switch (name) {
             case "spark":
                 path.moveTo(12, 2); path.lineTo(14.5f, 9.5f); path.lineTo(22, 12);

@@ -9,7 +9,7 @@ final class GlyphView extends View {
     /**
      * Decorative only, so accessibility services skip it.
      */
-    GlyphView(Context c, String n, int k) { super(c); name=n; color=k; setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
+    GlyphView(Context context, String name, int color) { super(context); this.name=name; this.color=color; setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
     /**
      * Fits the largest centred square, so the icon keeps its aspect ratio. It is always drawn at
      * phase 0.

@@ -118,8 +118,8 @@ final class NativePlatformScreens {
         if (!body.isEmpty()) content.addView(text(body, 14, Design.MUTED)); gap(content, 14);
     }
     private LinearLayout card() {
-        LinearLayout value = Design.column(activity); value.setPadding(dp(20), dp(22), dp(20), dp(22)); value.setBackground(Design.surface(activity, Design.SURFACE, Design.LINE, 22));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(0, dp(12), 0, dp(12)); content.addView(value, params); return value;
+        LinearLayout card = Design.column(activity); card.setPadding(dp(20), dp(22), dp(20), dp(22)); card.setBackground(Design.surface(activity, Design.SURFACE, Design.LINE, 22));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(0, dp(12), 0, dp(12)); content.addView(card, params); return card;
     }
     private MotionButton button(LinearLayout layout, String label, boolean primary, Runnable action) {
         MotionButton button = new MotionButton(activity, label, primary ? MotionButton.Kind.PRIMARY : MotionButton.Kind.OUTLINE, MotionButton.icon(label));
@@ -305,15 +305,15 @@ final class NativePlatformScreens {
         // s.
         main.removeCallbacks(poll); if (polling) { main.postDelayed(poll, 5000); return; } polling = true; int current = screenGeneration;
         executor.execute(() -> {
-            try { JSONObject current_now = api.get("/api/now-playing"); main.post(() -> {
+            try { JSONObject nowPlaying = api.get("/api/now-playing"); main.post(() -> {
                 // polling is reset before the staleness check, so a discarded result still frees
                 // the next poll.
-                polling = false; if (destroyed || !resumed || current != screenGeneration || radioTitle == null) return; now = current_now; nowFetchedAt = SystemClock.elapsedRealtime(); radioTitle.setText(current_now.optBoolean("playing") ? current_now.optString("title", "Parça") : "Yeni sesler bekleniyor.");
+                polling = false; if (destroyed || !resumed || current != screenGeneration || radioTitle == null) return; now = nowPlaying; nowFetchedAt = SystemClock.elapsedRealtime(); radioTitle.setText(nowPlaying.optBoolean("playing") ? nowPlaying.optString("title", "Parça") : "Yeni sesler bekleniyor.");
                 // The broadcast key is the song id plus "/" plus broadcastAt, so a replay of the
                 // same song counts as a new broadcast. A new key drops the player, receipt, played
                 // seconds and credit. The player is rebuilt only if the user asked for audio.
-                radioArtist.setText(current_now.optString("artist")); String nextSong = current_now.optString("songId"); String nextBroadcast = nextSong + "/" + value(current_now, "broadcastAt"); if (!nextBroadcast.equals(broadcastKey)) { releasePlayer(); songId = nextSong; broadcastKey = nextBroadcast; listeningReceipt = ""; receiptSong = ""; playedSeconds = 0; creditedSong = ""; lastTick = 0; if (wantsAudio) prepareRadio(); }
-                else if (player != null) { try { int target = current_now.optInt("elapsedSec") * 1000; if (player.isPlaying() && Math.abs(player.getCurrentPosition() - target) > 4000) player.seekTo(target); } catch (IllegalStateException ignored) { } }
+                radioArtist.setText(nowPlaying.optString("artist")); String nextSong = nowPlaying.optString("songId"); String nextBroadcast = nextSong + "/" + value(nowPlaying, "broadcastAt"); if (!nextBroadcast.equals(broadcastKey)) { releasePlayer(); songId = nextSong; broadcastKey = nextBroadcast; listeningReceipt = ""; receiptSong = ""; playedSeconds = 0; creditedSong = ""; lastTick = 0; if (wantsAudio) prepareRadio(); }
+                else if (player != null) { try { int target = nowPlaying.optInt("elapsedSec") * 1000; if (player.isPlaying() && Math.abs(player.getCurrentPosition() - target) > 4000) player.seekTo(target); } catch (IllegalStateException ignored) { } }
                 updateProgress(); main.postDelayed(poll, 5000); });
             } catch (Exception error) { main.post(() -> { polling = false; if (destroyed || current != screenGeneration) return; if (radioTitle != null && now.length() == 0) radioTitle.setText("Yayın alınamadı. Bağlantını kontrol et."); main.postDelayed(poll, 10000); }); }
         });
@@ -447,7 +447,7 @@ final class NativePlatformScreens {
             googleLoginButton.setOnClickListener(ignored -> connectGoogle());
             LinearLayout.LayoutParams googleParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)); googleParams.setMargins(0, dp(10), 0, dp(2)); login.addView(googleLoginButton, googleParams); updateGoogleBusy();
             // E-mail login stays reachable while a Google exchange is running, so it can replace it.
-            Runnable startEmailLogin = this::emailLogin; MotionButton email = button(login, "E-postayla giriş yap", false, startEmailLogin); email.setOnClickListener(ignored -> { if (busy && !googleExchangeBusy) return; startEmailLogin.run(); });
+            MotionButton email = button(login, "E-postayla giriş yap", false, this::emailLogin); email.setOnClickListener(ignored -> { if (busy && !googleExchangeBusy) return; emailLogin(); });
             button(login, "Yeni hesap oluştur · web sitesinde aç", false, () -> openWeb("https://music-room.example/login")); gap(login, 12); login.addView(text("Oturum bilgileri uygulama açıkken bellekte tutulur. Haftalık başvuruda Google hesabı gerekir.", 12, Design.MUTED)); return;
         }
         LinearLayout profile = card(); profile.addView(text(me.optString("name", "MAİS hesabın"), 27, Design.INK)); gap(profile, 8); profile.addView(text(me.optString("email"), 14, Design.MUTED)); gap(profile, 12); TextView credits = text(me.optInt("uploadCredits") + " yükleme hakkı · " + me.optInt("songsListened") + " dinleme", 14, Design.ACCENT); profile.addView(credits);
@@ -533,7 +533,7 @@ final class NativePlatformScreens {
                 else { BitmapFactory.Options options = new BitmapFactory.Options(); options.inJustDecodeBounds = true; BitmapFactory.decodeFile(temp.getAbsolutePath(), options); if (options.outWidth <= 0 || options.outHeight <= 0 || options.outWidth > 12000 || options.outHeight > 12000) throw new UserInputException("Kapak görseli okunamadı."); }
                 // The temp file joins the draft only if session and screen are unchanged.
                 // Otherwise it is deleted here.
-                File finalTemp = temp; String finalName = name; int finalDuration = duration; main.post(() -> { if (!destroyed && current == generation && screenCurrent == screenGeneration) setUploadFile(audio, finalTemp, finalName, type, finalDuration); else finalTemp.delete(); }); }
+                File finalTemp = temp; int finalDuration = duration; main.post(() -> { if (!destroyed && current == generation && screenCurrent == screenGeneration) setUploadFile(audio, finalTemp, name, type, finalDuration); else finalTemp.delete(); }); }
                 catch (Exception error) { if (temp != null) temp.delete(); main.post(() -> { if (!destroyed && current == generation && screenCurrent == screenGeneration) host.message("Dosya seçilemedi", safeError(error)); }); } });
         } return true;
     }
