@@ -192,7 +192,7 @@ public final class MotionButton extends Button {
             ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(Design.dp(getContext(), 1));
             // setAlpha replaces the colour's own alpha: phase 1 gives 110, phase 0.5 gives 55.
             ink.setColor(kind == Kind.PRIMARY ? 0x55101113 : 0x99FF896F); ink.setAlpha((int) (110 * phase));
-            float i = Design.dp(getContext(), 4); canvas.drawRoundRect(i, i, getWidth() - i, getHeight() - i, Design.dp(getContext(), 13), Design.dp(getContext(), 13), ink);
+            float inset = Design.dp(getContext(), 4); canvas.drawRoundRect(inset, inset, getWidth() - inset, getHeight() - inset, Design.dp(getContext(), 13), Design.dp(getContext(), 13), ink);
             // ink is shared by every branch, so alpha and style are restored after use.
             ink.setAlpha(255); ink.setStyle(Paint.Style.FILL);
         }

@@ -38,6 +38,7 @@ import java.net.URI;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -284,7 +285,7 @@ final class NativePlatformScreens {
     private AudioFocusRequest focusRequest; private volatile int generation; private boolean subScreen;
     private int screenGeneration; private final Object uploadLock = new Object();
     private volatile File audioFile, coverFile; private String audioName = "", audioType = "audio/mpeg", coverName = "", coverType = "image/jpeg"; private int audioDuration;
-    private final java.util.Set<String> categories = new java.util.LinkedHashSet<>(), genres = new java.util.LinkedHashSet<>();
+    private final Set<String> categories = new LinkedHashSet<>(), genres = new LinkedHashSet<>();
     private EditText uploadTitle, uploadArtist, uploadYoutube, uploadLyrics; private CheckBox uploadConsent; private TextView audioLabel, coverLabel;
     private CompletedUpload audioUpload, coverUpload;
     private final Map<String, String> uploadDraft = new HashMap<>();

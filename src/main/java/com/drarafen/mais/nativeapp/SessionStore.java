@@ -14,8 +14,8 @@ final class SessionStore {
     try {
       // load(null) is required before querying. A keystore failure leaves the preference cleanup
       // in place.
-      KeyStore key = KeyStore.getInstance("AndroidKeyStore"); key.load(null);
-      if (key.containsAlias("mais.staff")) key.deleteEntry("mais.staff");
+      KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); keyStore.load(null);
+      if (keyStore.containsAlias("mais.staff")) keyStore.deleteEntry("mais.staff");
     } catch (Exception ignored) { /* keystore unavailable; nothing to remove */ }
   }
 }
